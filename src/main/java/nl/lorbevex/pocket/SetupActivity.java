@@ -66,6 +66,9 @@ public class SetupActivity extends BaseActivity {
 			timer.stop();
 
 		timer.setTime(0);
+		SharedPreferences.Editor timerEdit = getSharedPreferences("timer", 0).edit();
+		timer.save(timerEdit);
+		timerEdit.commit();
 
 		// Clears setup and sync preferences so a half-finished setup never counts as complete.
 		setSetupComplete(this, false);

@@ -54,6 +54,13 @@ public class ConfirmationDialogFragment extends DialogFragment implements
 	return fragment;
     }
 
+    /**
+     * The support library's DialogFragment lacks this; removes the dialog even after state is saved.
+     */
+    public void dismissAllowingStateLoss() {
+	getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+    }
+
     @Override
     public void onClick(DialogInterface dialog, int which) {
 	// The neutral button is ignored. Dismissing with back reaches neither callback.

@@ -68,9 +68,12 @@ public class PocketServiceClient extends ServiceClient {
     private static final int MAX_RETRIES = 5;
 
     /**
-     * The sdk_x86 emulator reaches the host machine's loopback through 10.0.2.2.
+     * The system property pocket.service.url, when set, wins (e.g. the stub service). The sdk_x86
+     * emulator reaches the host machine's loopback through 10.0.2.2.
      */
-    private static final Uri BASE_URI = Build.PRODUCT.equals("sdk_x86")
+    private static final Uri BASE_URI = System.getProperty("pocket.service.url") != null
+        ? Uri.parse(System.getProperty("pocket.service.url"))
+        : Build.PRODUCT.equals("sdk_x86")
         ? Uri.parse("http://10.0.2.2:9100/1")//Special IP for localhost
         : Uri.parse("https://api.service.example/1");
 
