@@ -1,0 +1,48 @@
+package nl.lorbevex.pocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import nl.lorbevex.pocket.account.AddAccountActivity;
+import nl.lorbevex.pocket.content.PocketContentProvider;
+import nl.lorbevex.pocket.dashboard.DashboardActivity;
+import nl.lorbevex.pocket.model.Contact;
+import nl.qbusict.cupboard.CupboardFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class DemoTest {
+
+    @Test
+    public void tryDemoFillsDatabaseAndExitDemoReturnsToSignIn() throws Exception {
+        DashboardActivity start = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(AddAccountActivity.class.getName(), next.getComponent().getClassName());
+
+        final AddAccountActivity signIn = Robolectric.buildActivity(AddAccountActivity.class, next).setup().get();
+        signIn.findViewById(R.id.try_demo).performClick();
+        PocketTestSupport.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
+        Intent dashboardIntent = shadowOf(signIn).getNextStartedActivity();
+        assertEquals(DashboardActivity.class.getName(), dashboardIntent.getComponent().getClassName());
+        assertTrue(SetupActivity.isDemo(signIn));
+        assertNotNull(CupboardFactory.cupboard().withContext(signIn)
+                .query(PocketContentProvider.getBaseUri(Contact.class), Contact.class).get());
+
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, dashboardIntent).setup().get();
+        View exit = dashboard.findViewById(R.id.exit_demo);
+        assertEquals(View.VISIBLE, exit.getVisibility());
+        exit.performClick();
+        assertEquals(AddAccountActivity.class.getName(),
+                shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!SetupActivity.isSetupComplete(dashboard));
+    }
+}
