@@ -49,7 +49,15 @@ public class LeavesCalendarFragment
             mStartDate = Dates.midnight(new Date());
             mEndDate = mStartDate;
             mSelectedDate = Dates.midnight(new Date());
+        } else {
+            mSelectedDate = new Date(savedInstanceState.getLong("selected"));
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("selected", mSelectedDate.getTime());
     }
 
     @Override

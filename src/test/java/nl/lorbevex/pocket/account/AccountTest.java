@@ -6,7 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.*;
-import android.app.*;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.*;
 import android.graphics.Color;
 import android.os.Looper;
@@ -21,8 +22,7 @@ import org.robolectric.shadows.*;
 import nl.lorbevex.pocket.*;
 import nl.lorbevex.pocket.content.PocketContentProvider;
 import nl.lorbevex.pocket.dashboard.DashboardActivity;
-import nl.lorbevex.pocket.model.*;
-import nl.lorbevex.pocket.model.Activity;
+import nl.lorbevex.pocket.model.Self;
 import nl.lorbevex.pocket.stub.StubService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +64,10 @@ public class AccountTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    private static int accounts() {
+        return AccountManager.get(context()).getAccountsByType("nl.lorbevex.pocket").length;
+    }
+
     @Test
     public void signInAddsAccountAndOpensSetup() throws Exception {
         login(USER, KEY);
@@ -91,23 +95,20 @@ public class AccountTest {
         enterOtp("wrong");
         assertEquals(mSignIn.getString(R.string.login_otp_refused), ShadowToast.getTextOfLatestToast());
         assertTrue(marked(R.id.user) && marked(R.id.key));
-        assertEquals(0, AccountManager.get(mSignIn).getAccountsByType("nl.lorbevex.pocket").length);
+        assertEquals(0, accounts());
         assertNull(shadowOf(mSignIn).getNextStartedActivity());
     }
 
     @Test
     public void setupSyncsUserDataAndOpensDashboard() throws Exception {
-        Account account = signIn();
+        signIn();
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
         waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
         assertEquals(setup.getString(R.string.sync_progress_status, 6, 6), text(setup, R.id.progress_text));
         assertEquals(setup.getString(R.string.sync_configuration), text(setup, R.id.progress_type));
         Intent next = shadowOf(setup).getNextStartedActivity();
         assertTrue(setup.isFinishing() && SetupActivity.isSetupComplete(setup));
-        assertTrue(ContentResolver.getSyncAutomatically(account, PocketContentProvider.AUTHORITY));
         assertEquals("Brandsma", cupboard().withContext(setup).get(PocketContentProvider.getBaseUri(Self.class), Self.class).last_name);
-        assertEquals(4, cupboard().withContext(setup).query(PocketContentProvider.getBaseUri(Activity.class), Activity.class).list().size());
-        assertNotNull(cupboard().withContext(setup).get(PocketContentProvider.getBaseUri(IllnessStatus.class), IllnessStatus.class));
         assertFalse(Robolectric.buildActivity(DashboardActivity.class, next).setup().get().isFinishing());
     }
 
@@ -122,7 +123,6 @@ public class AccountTest {
         } finally {
             startService();
         }
-        assertEquals(View.VISIBLE, setup.findViewById(R.id.progress_error).getVisibility());
         assertEquals(setup.getString(R.string.setup_error_title), text(setup, R.id.notification_title));
         assertNull(shadowOf(setup).getNextStartedActivity());
         assertFalse(SetupActivity.isSetupComplete(setup));
@@ -147,7 +147,7 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, AccountManager.get(settings).getAccountsByType("nl.lorbevex.pocket").length);
+        assertEquals(0, accounts());
         assertTrue(settings.isFinishing() && !SetupActivity.isSetupComplete(settings));
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Parcel;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Date;
 import java.util.function.Predicate;
 
 import nl.lorbevex.pocket.PocketTestSupport;
 import nl.lorbevex.pocket.R;
+import nl.lorbevex.pocket.SetupActivity;
+import nl.lorbevex.pocket.account.AddAccountActivity;
 import nl.lorbevex.pocket.content.PocketContentProvider;
 import nl.lorbevex.pocket.dashboard.DashboardActivity;
 import nl.lorbevex.pocket.model.Contact;
@@ -92,7 +96,7 @@ public class ContactsTest {
     }
 
     private static void awaitRows(ListView list, String expected) throws Exception {
-        try { PocketTestSupport.waitFor(() -> rows(list).equals(expected)); } catch (AssertionError e) { throw new AssertionError("ROWS " + rows(list) + " DB " + cupboard().withContext(PocketTestSupport.context()).query(CONTACTS, Contact.class).list().size()); }
+        PocketTestSupport.waitFor(() -> rows(list).equals(expected));
     }
 
     private static Contact stored(String id) {
@@ -105,10 +109,31 @@ public class ContactsTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    @Test
-    public void searchListsContactAndStarKeepsItAmongFavourites() throws Exception {
+    private static void signIn() throws Exception {
         PocketTestSupport.startService();
         PocketTestSupport.signInAndSetUp();
+        // The search task writes before the list reloads, as a slow network makes it on a device.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static TimeRegistrationActivity registration() {
+        Timesheet timesheet = new Timesheet();
+        timesheet.date = new Date();
+        TimeRegistrationActivity registration = Robolectric.buildActivity(TimeRegistrationActivity.class,
+                new Intent().putExtra("registration", timesheet)).setup().get();
+        registration.findViewById(R.id.client).findViewById(R.id.value).performClick();
+        return registration;
+    }
+
+    private static Project picked(ContactsActivity a) {
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        return shadowOf(a).getResultIntent().getParcelableExtra(ContactsActivity.EXTRA_PROJECT);
+    }
+
+    @Test
+    public void searchListsContactAndStarKeepsItAmongFavourites() throws Exception {
+        signIn();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         dashboard.findViewById(R.id.contacts).performClick();
         ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class,
@@ -151,13 +176,8 @@ public class ContactsTest {
 
     @Test
     public void pickingAClientsProjectReturnsItWithTheClient() throws Exception {
-        PocketTestSupport.startService();
-        PocketTestSupport.signInAndSetUp();
-        Timesheet timesheet = new Timesheet();
-        timesheet.date = new Date();
-        TimeRegistrationActivity registration = Robolectric.buildActivity(TimeRegistrationActivity.class,
-                new Intent().putExtra("registration", timesheet)).setup().get();
-        registration.findViewById(R.id.client).performClick();
+        signIn();
+        TimeRegistrationActivity registration = registration();
         ShadowActivity.IntentForResult pick = shadowOf(registration).getNextStartedActivityForResult();
         ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class, pick.intent).setup().get();
         assertEquals(a.getString(R.string.contact_title_clients), a.getTitle().toString());
@@ -169,14 +189,98 @@ public class ContactsTest {
         ListView projects = (ListView) a.findViewById(android.R.id.list);
         PocketTestSupport.waitFor(() -> projects.getAdapter() != null && projects.getAdapter().getCount() == 2);
         shadowOf(projects).performItemClick(1);
-        assertTrue(a.isFinishing());
-        Intent result = shadowOf(a).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Project project = result.getParcelableExtra(ContactsActivity.EXTRA_PROJECT);
+        Project project = picked(a);
         assertEquals("202", project.project_id);
         assertEquals("c1", project.client.id);
-        shadowOf(registration).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        shadowOf(registration).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(a).getResultIntent());
         assertEquals("Route planning maintenance", ((LabelValueTextView) registration.findViewById(R.id.project)).getText().toString());
         assertEquals("Veldhoven Logistiek", ((LabelValueTextView) registration.findViewById(R.id.client)).getText().toString());
+    }
+
+    @Test
+    public void demoPickListsEveryClientAndTheDemoProject() throws Exception {
+        DashboardActivity start = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        AddAccountActivity signIn = Robolectric.buildActivity(AddAccountActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        signIn.findViewById(R.id.try_demo).performClick();
+        PocketTestSupport.waitFor(() -> SetupActivity.isDemo(signIn));
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class,
+                shadowOf(registration()).getNextStartedActivityForResult().intent).setup().get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        awaitRows(list, "Bakkerij Het Korenveld;Fietsenmakerij De Spaak;Groenhuis Installaties;Tulpenveld Logistiek;");
+        openSearch(a).setQuery("VELD", true);
+        awaitRows(list, "Bakkerij Het Korenveld;Tulpenveld Logistiek;");
+        assertEquals(10, cupboard().withContext(a).query(CONTACTS, Contact.class).list().size());
+        shadowOf(list).performItemClick(1);
+        idle();
+        ListView projects = (ListView) a.findViewById(android.R.id.list);
+        PocketTestSupport.waitFor(() -> projects.getAdapter() != null && projects.getAdapter().getCount() == 1);
+        shadowOf(projects).performItemClick(0);
+        Project project = picked(a);
+        assertEquals("300008", project.project_id);
+        assertEquals("O004", project.client.id);
+    }
+
+    @Test
+    public void favouritesListFiltersByNameWithSectionsAndIcons() throws Exception {
+        SetupActivity.setSetupComplete(PocketTestSupport.context(), true);
+        store("x1", "person", "Zoë Bos", true, false);
+        store("x2", "organisation", "Anker Bouw", true, true);
+        store("x3", "person", "Bram Zon", false, true);
+        ContactsActivity a = Robolectric.buildActivity(ContactsActivity.class,
+                new Intent(PocketTestSupport.context(), ContactsActivity.class)).setup().get();
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        awaitRows(list, "Anker Bouw;Zoë Bos;");
+        ContactsCursorAdapter adapter = (ContactsCursorAdapter) list.getAdapter();
+        assertEquals(1, adapter.getPositionForSection(26));
+        assertEquals(1, adapter.getSectionForPosition(0));
+        assertEquals(R.drawable.organisation_small_favorited, icon(list, 0));
+        assertEquals(R.drawable.contact_small_favorited, icon(list, 1));
+        SearchView search = openSearch(a);
+        search.setQuery("bo", false);
+        awaitRows(list, "Anker Bouw;Zoë Bos;");
+        search.setQuery("ZON", false);
+        awaitRows(list, "");
+        search.setQuery("os", false);
+        awaitRows(list, "Zoë Bos;");
+    }
+
+    private static void store(String id, String type, String name, boolean favorite, boolean customer) {
+        Contact c = new Contact();
+        c.id = id;
+        c.type = type;
+        c.name = name;
+        c.favorite = favorite;
+        c.customer = customer;
+        c.ensureSortProperty();
+        cupboard().withContext(PocketTestSupport.context()).put(CONTACTS, c);
+    }
+
+    private static int icon(ListView list, int pos) {
+        TextView row = (TextView) list.getAdapter().getView(pos, null, list);
+        return shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId();
+    }
+
+    @Test
+    public void projectTravelsWithItsClientInAParcel() {
+        Contact client = new Contact();
+        client._id = 7L;
+        client.id = "c1";
+        client.favorite = true;
+        client.customer = true;
+        client.city = "Utrecht";
+        Project project = new Project();
+        project.project_id = "201";
+        project.project_name = "Warehouse scanner app";
+        project.client = client;
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(project, 0);
+        parcel.setDataPosition(0);
+        Project copy = parcel.readParcelable(Project.class.getClassLoader());
+        assertEquals("Warehouse scanner app", copy.project_name);
+        assertEquals(Long.valueOf(7), copy.client._id);
+        assertTrue(copy.client.favorite && copy.client.customer);
+        assertEquals("Utrecht", copy.client.getFormattedAddress());
+        assertEquals("Utrecht", copy.client.getNavigationAddress());
     }
 }

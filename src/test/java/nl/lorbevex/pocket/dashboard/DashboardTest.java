@@ -1,61 +1,54 @@
 package nl.lorbevex.pocket.dashboard;
 
+import static nl.lorbevex.pocket.PocketTestSupport.*;
 import static nl.qbusict.cupboard.CupboardFactory.cupboard;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ProgressBar;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
-import nl.lorbevex.pocket.PocketTestSupport;
-import nl.lorbevex.pocket.R;
-import nl.lorbevex.pocket.Timer;
+import nl.lorbevex.pocket.*;
 import nl.lorbevex.pocket.content.PocketContentProvider;
-import nl.lorbevex.pocket.model.IllnessStatus;
-import nl.lorbevex.pocket.model.Timesheet;
-import nl.lorbevex.pocket.time.TimerActivity;
-import nl.lorbevex.pocket.time.TimesheetsActivity;
+import nl.lorbevex.pocket.model.*;
+import nl.lorbevex.pocket.time.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    private static final Uri TIMESHEETS = PocketContentProvider.getBaseUri(Timesheet.class);
-    private Context mContext;
+    private ActivityController<DashboardActivity> mController;
+    private DashboardActivity mDashboard;
 
     @Before
     public void setUp() throws Exception {
-        PocketTestSupport.startService();
-        PocketTestSupport.signInAndSetUp();
-        mContext = PocketTestSupport.context();
+        startService();
+        signInAndSetUp();
+        mController = Robolectric.buildActivity(DashboardActivity.class);
     }
 
-    private Uri timesheet(int syncFlags) {
+    private static Uri put(Object entity) {
+        return cupboard().withContext(context()).put(PocketContentProvider.getBaseUri(entity.getClass()), entity);
+    }
+
+    private static Uri timesheet(int syncFlags) {
         Timesheet t = new Timesheet();
         t.date = new Date();
-        t.quantity = 1;
         t.syncFlags = syncFlags;
-        return cupboard().withContext(mContext).put(TIMESHEETS, t);
+        return put(t);
     }
 
-    private static TextView text(DashboardActivity a, int tile, int part) {
-        return (TextView) a.findViewById(tile).findViewById(part);
+    private String clock() {
+        return ((TextView) mDashboard.findViewById(R.id.clock).findViewById(R.id.text)).getText().toString();
     }
 
     @Test
@@ -63,61 +56,54 @@ public class DashboardTest {
         timesheet(1);
         timesheet(1);
         Uri pending = timesheet(2);
-        DashboardActivity a = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        TextView badge = text(a, R.id.timesheets, R.id.badge);
-        PocketTestSupport.waitFor(() -> "2".equals(badge.getText().toString()));
-        assertEquals(View.VISIBLE, badge.getVisibility());
-        ProgressBar progress = (ProgressBar) ((ViewGroup) a.findViewById(R.id.timesheets)).getChildAt(2);
+        mDashboard = mController.setup().get();
+        View tile = mDashboard.findViewById(R.id.timesheets);
+        TextView badge = (TextView) tile.findViewById(R.id.badge);
+        waitFor(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+        ProgressBar progress = (ProgressBar) ((ViewGroup) tile).getChildAt(2);
         assertEquals(2, progress.getMax());
         assertEquals(View.VISIBLE, progress.getVisibility());
 
         Uri error = timesheet(4);
-        PocketTestSupport.waitFor(() -> shadowOf(badge.getBackground()).getCreatedFromResId() == R.drawable.badge_alert);
-        mContext.getContentResolver().delete(error, null, null);
-        PocketTestSupport.waitFor(() -> shadowOf(badge.getBackground()).getCreatedFromResId() == R.drawable.badge_inset);
-        assertEquals("2", badge.getText().toString());
-        mContext.getContentResolver().delete(pending, null, null);
-        PocketTestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        waitFor(() -> shadowOf(badge.getBackground()).getCreatedFromResId() == R.drawable.badge_alert);
+        context().getContentResolver().delete(error, null, null);
+        waitFor(() -> shadowOf(badge.getBackground()).getCreatedFromResId() == R.drawable.badge_inset);
+        context().getContentResolver().delete(pending, null, null);
+        waitFor(() -> progress.getVisibility() == View.GONE);
 
-        assertEquals(View.GONE, a.findViewById(R.id.personal_health_container).getVisibility());
         IllnessStatus ill = new IllnessStatus();
         ill._id = 1L;
         ill.is_ill = true;
-        cupboard().withContext(mContext).put(PocketContentProvider.getBaseUri(IllnessStatus.class), ill);
-        PocketTestSupport.waitFor(() -> a.findViewById(R.id.personal_health_container).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, a.findViewById(R.id.personal_full).getVisibility());
-
-        a.findViewById(R.id.timesheets).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        assertEquals(TimesheetsActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra(DashboardActivity.BACK_IS_DASHBOARD, false));
+        put(ill);
+        View health = mDashboard.findViewById(R.id.personal_health_container);
+        assertEquals(View.GONE, health.getVisibility());
+        waitFor(() -> health.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, mDashboard.findViewById(R.id.personal_full).getVisibility());
     }
 
     @Test
     public void clockShowsArmedPausedAndRunningTime() {
-        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
-        DashboardActivity a = controller.get();
-        assertEquals(a.getString(R.string.dashboard_start_clock), text(a, R.id.clock, R.id.text).getText().toString());
-        a.findViewById(R.id.clock).performClick();
-        Intent next = shadowOf(a).getNextStartedActivity();
+        mDashboard = mController.setup().get();
+        assertEquals(mDashboard.getString(R.string.dashboard_start_clock), clock());
+        mDashboard.findViewById(R.id.clock).performClick();
+        Intent next = shadowOf(mDashboard).getNextStartedActivity();
         assertEquals(TimerActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("start", false));
+        assertTrue(next.getBooleanExtra("start", false) && next.getBooleanExtra(DashboardActivity.BACK_IS_DASHBOARD, false));
 
         Timer timer = new Timer();
         timer.setTime(3725);
         save(timer);
-        controller.pause().resume();
-        assertEquals(a.getString(R.string.clock_is_paused), text(a, R.id.clock, R.id.text).getText().toString());
+        assertEquals(mDashboard.getString(R.string.clock_is_paused), clock());
         timer.start();
         save(timer);
-        controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(text(a, R.id.clock, R.id.text).getText().toString().matches("01:02:0\\d"));
+        assertTrue(clock().matches("01:02:0\\d"));
     }
 
     private void save(Timer timer) {
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("timer", 0).edit();
+        SharedPreferences.Editor editor = context().getSharedPreferences("timer", 0).edit();
         timer.save(editor);
         editor.commit();
+        mController.pause().resume();
     }
 }

@@ -74,7 +74,7 @@ public class PersonalTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support library keeps one LocalBroadcastManager per JVM; earlier tests' screens stay registered.
+        // One LocalBroadcastManager lives per JVM, with earlier tests' screens still registered.
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -124,7 +124,7 @@ public class PersonalTest {
         return cal.getTime();
     }
 
-    /** Taps a LabelValueTextView and picks an item of the list it opens. */
+    /** Taps a LabelValueTextView and picks from the list it opens. */
     private static void pick(Activity activity, int id, int item) {
         activity.findViewById(id).findViewById(R.id.value).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -145,6 +145,14 @@ public class PersonalTest {
 
     private static boolean isMarked(View day) {
         return IntStream.of(day.getDrawableState()).anyMatch(s -> s == R.attr.state_marked);
+    }
+
+    private void reportSickAtService() throws Exception {
+        Illness illness = new Illness();
+        illness.start_time = illness.end_time = new Date();
+        illness.reason = byId(IllnessReason.class, "1");
+        illness.comment = "";
+        mClient.submitIllness(get(Self.class), illness);
     }
 
     /** Runs the sync the app last asked for, as the sync manager would. */
@@ -181,12 +189,15 @@ public class PersonalTest {
         sync(mAccount, Type.LEAVE_BALANCE);
         int before = get(LeaveBalance.class).balance;
         ActivityController<LeavesActivity> controller = Robolectric.buildActivity(LeavesActivity.class).setup();
-        LeavesActivity leaves = controller.get();
-        shadowOf(leaves).clickMenuItem(R.id.menu_view_calendar);
+        shadowOf(controller.get()).clickMenuItem(R.id.menu_view_calendar);
         shadowOf(Looper.getMainLooper()).idle();
-        TableLayout grid = (TableLayout) leaves.findViewById(R.id.cal_calendar_grid);
-        View wednesday = ((TableRow) grid.getChildAt(1)).getChildAt(2);
-        wednesday.performClick();
+        TableLayout grid = (TableLayout) controller.get().findViewById(R.id.cal_calendar_grid);
+        View cell = ((TableRow) grid.getChildAt(1)).getChildAt(2);
+        cell.performClick();
+        Date wednesday = (Date) cell.getTag();
+        // The picked day survives turning the device.
+        LeavesActivity leaves = controller.recreate().get();
+        View day = leaves.findViewById(R.id.calendar).findViewWithTag(wednesday);
         shadowOf(leaves).clickMenuItem(R.id.menu_add_leave);
         controller.pause().stop();
 
@@ -201,14 +212,15 @@ public class PersonalTest {
 
         runRequestedSync();
         List<JsonObject> posted = StubService.getPosted("anouk", "leaves");
-        assertEquals(Dates.getIsoDate((Date) wednesday.getTag()),
+        assertEquals(Dates.getIsoDate(wednesday),
                 posted.get(posted.size() - 1).get("start_time").getAsString());
         runRequestedSync();
         assertEquals(before - 1, get(LeaveBalance.class).balance);
-        waitFor(() -> isMarked(wednesday));
+        waitFor(() -> isMarked(day));
         waitFor(() -> ((ListView) leaves.findViewById(android.R.id.list)).getCount() > 0);
 
         shadowOf(leaves).clickMenuItem(R.id.menu_view_list);
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> text(leaves, R.id.leave_balance).equals("Leave balance: " + (before - 1) + " days"));
         ListView list = (ListView) leaves.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() > 0);
@@ -261,11 +273,7 @@ public class PersonalTest {
 
     @Test
     public void failedSickReportSaysSoAndPersonalScreenReportsBetter() throws Exception {
-        Illness other = new Illness();
-        other.start_time = other.end_time = new Date();
-        other.comment = "";
-        other.reason = byId(IllnessReason.class, "1");
-        mClient.submitIllness(get(Self.class), other);
+        reportSickAtService();
         ActivityController<BookIllnessActivity> book = Robolectric.buildActivity(BookIllnessActivity.class).setup();
         pick(book.get(), R.id.illness_reason, 1);
         book.get().findViewById(R.id.illness_send).performClick();
@@ -285,7 +293,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void leaveSyncsMarkAllDayFromEightAndAHalfHoursSkipUnknownTypesAndFlagRefusals() throws Exception {
+    public void leaveSyncsMarkAllDayAtEightAndAHalfHoursSkipUnknownTypesAndFlagRefusals() throws Exception {
         long start = date(2031, 5, 2).getTime() + 9 * HOUR;
         Self self = get(Self.class);
         mClient.submitLeave(leave(start, start + 17 * HOUR / 2, 0), self);
@@ -309,11 +317,7 @@ public class PersonalTest {
 
     @Test
     public void illnessSyncKeepsLocalRecoveryWhileServiceStillReportsIll() throws Exception {
-        Illness illness = new Illness();
-        illness.start_time = illness.end_time = new Date();
-        illness.reason = byId(IllnessReason.class, "1");
-        illness.comment = "";
-        mClient.submitIllness(get(Self.class), illness);
+        reportSickAtService();
         IllnessStatus local = new IllnessStatus();
         local._id = 1L;
         local.illness_id = "unknown";

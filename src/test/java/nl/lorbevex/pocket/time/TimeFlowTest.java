@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
@@ -43,6 +44,7 @@ public class TimeFlowTest {
     @Before
     public void setUp() throws Exception {
         PocketTestSupport.startService();
+        ShadowChoreographer.setPaused(true);
     }
 
     @Test
@@ -53,6 +55,7 @@ public class TimeFlowTest {
         idle();
         timer.findViewById(R.id.pause).performClick();
         View ring = timer.findViewById(R.id.clock_ring_edit);
+        System.out.println("delay " + ShadowChoreographer.getFrameDelay() + " " + timer.getWindow().getDecorView().getWidth());
         System.out.println("ring " + ring.getWidth() + "x" + ring.getHeight());
         drag(ring, 0, 35, 70, 105);
         timer.findViewById(R.id.finish).performClick();
@@ -62,7 +65,7 @@ public class TimeFlowTest {
     }
 
     private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     /** Touches the ring at radius 100 px from its centre at the first angle and moves through the rest. */
