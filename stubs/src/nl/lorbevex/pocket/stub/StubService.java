@@ -340,7 +340,7 @@ public class StubService {
         Calendar day = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         day.setTime(start);
         int weekdays = 0;
-        while (!day.getTime().after(end)) {
+        while (day.getTime().before(end)) {
             int dow = day.get(Calendar.DAY_OF_WEEK);
             if (dow != Calendar.SATURDAY && dow != Calendar.SUNDAY) {
                 weekdays++;

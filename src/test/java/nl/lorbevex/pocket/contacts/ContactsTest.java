@@ -243,6 +243,17 @@ public class ContactsTest {
         awaitRows(list, "");
         search.setQuery("os", false);
         awaitRows(list, "Zoë Bos;");
+        shadowOf(list).performItemClick(0);
+        idle();
+        TextView name = (TextView) a.findViewById(R.id.name);
+        assertEquals(R.drawable.icon_profile_silhouette, shadowOf(name.getCompoundDrawables()[0]).getCreatedFromResId());
+        actionItem(a, a.getString(R.string.contact_remove_star)).performClick();
+        PocketTestSupport.waitFor(() -> !stored("x1").favorite);
+        a.onBackPressed();
+        idle();
+        ListView favourites = (ListView) a.findViewById(android.R.id.list);
+        ((SearchView) find(a.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("", false);
+        awaitRows(favourites, "Anker Bouw;");
     }
 
     private static void store(String id, String type, String name, boolean favorite, boolean customer) {

@@ -54,6 +54,7 @@ public class TimeFlowTest {
                 new Intent().putExtra(TimerActivity.EXTRA_START_CLOCK, true)).setup().get();
         idle();
         timer.findViewById(R.id.pause).performClick();
+        idle();
         View ring = timer.findViewById(R.id.clock_ring_edit);
         System.out.println("delay " + ShadowChoreographer.getFrameDelay() + " " + timer.getWindow().getDecorView().getWidth());
         System.out.println("ring " + ring.getWidth() + "x" + ring.getHeight());
