@@ -10,8 +10,8 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.Parcel;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -129,6 +129,22 @@ public class ContactsTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         return shadowOf(a).getResultIntent().getParcelableExtra(ContactsActivity.EXTRA_PROJECT);
+    }
+
+    private static void store(String id, String type, String name, boolean favorite, boolean customer) {
+        Contact c = new Contact();
+        c.id = id;
+        c.type = type;
+        c.name = name;
+        c.favorite = favorite;
+        c.customer = customer;
+        c.ensureSortProperty();
+        cupboard().withContext(PocketTestSupport.context()).put(CONTACTS, c);
+    }
+
+    private static int icon(ListView list, int pos) {
+        TextView row = (TextView) list.getAdapter().getView(pos, null, list);
+        return shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     @Test
@@ -254,22 +270,6 @@ public class ContactsTest {
         ListView favourites = (ListView) a.findViewById(android.R.id.list);
         ((SearchView) find(a.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("", false);
         awaitRows(favourites, "Anker Bouw;");
-    }
-
-    private static void store(String id, String type, String name, boolean favorite, boolean customer) {
-        Contact c = new Contact();
-        c.id = id;
-        c.type = type;
-        c.name = name;
-        c.favorite = favorite;
-        c.customer = customer;
-        c.ensureSortProperty();
-        cupboard().withContext(PocketTestSupport.context()).put(CONTACTS, c);
-    }
-
-    private static int icon(ListView list, int pos) {
-        TextView row = (TextView) list.getAdapter().getView(pos, null, list);
-        return shadowOf(row.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     @Test
