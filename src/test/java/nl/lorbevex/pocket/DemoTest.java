@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,10 @@ public class DemoTest {
                 .query(PocketContentProvider.getBaseUri(Contact.class), Contact.class).get());
 
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, dashboardIntent).setup().get();
+        assertEquals(View.GONE, dashboard.findViewById(R.id.timesheets).findViewById(R.id.badge).getVisibility());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.expenses).findViewById(R.id.badge).getVisibility());
+        assertEquals(dashboard.getString(R.string.dashboard_start_clock),
+                ((TextView) dashboard.findViewById(R.id.clock).findViewById(R.id.text)).getText().toString());
         View exit = dashboard.findViewById(R.id.exit_demo);
         assertEquals(View.VISIBLE, exit.getVisibility());
         exit.performClick();

@@ -61,6 +61,7 @@ public class ContactDetailsFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.contact_details, container, false);
 		mHeader = view.findViewById(R.id.contacts_header);
+		mHeader.getBackground().setLevel(mContact.favorite ? 1 : 0);
 
 		TextView name = ((TextView) view.findViewById(R.id.name));
 		name.setText(mContact.getDisplayName());
