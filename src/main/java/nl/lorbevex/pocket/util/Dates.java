@@ -18,8 +18,8 @@ public class Dates {
         // Relies on Sunday=1 through Saturday=7.
         int dow = cal.get(Calendar.DAY_OF_WEEK);
 
-        /* Monday is 2 because Sunday=1. Subtract that to get back to monday. */
-        cal.add(Calendar.DAY_OF_MONTH, -(dow - 2));
+        /* Monday is 2 because Sunday=1. Subtract that to get back to monday; a Sunday goes back six days. */
+        cal.add(Calendar.DAY_OF_MONTH, -((dow + 5) % 7));
 
         return cal.getTime();
     }
