@@ -86,6 +86,7 @@ public class ContentTest {
             }
         }, PocketContentProvider.AUTHORITY, account, extras);
         waitFor(() -> finished[0] != null);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, finished[0].stats.numIoExceptions);
         assertEquals(asList(ACTIVITIES, EXPENSE_TYPES, ILLNESS_REASONS, LEAVE_REASONS, LEAVE_TYPES, CONFIG, Type.USER,
