@@ -6,24 +6,9 @@ import android.os.Parcelable;
 /**
  * A leave type as the service lists it; id is the server id, _id the local row.
  */
-public class LeaveType implements Parcelable {
-    public Long _id;
-    public String id;
-    public String description;
+public class LeaveType extends Reference {
 
     public LeaveType() {
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        out.writeValue(_id);
-        out.writeString(id);
-        out.writeString(description);
     }
 
     public static final Parcelable.Creator<LeaveType> CREATOR = new Parcelable.Creator<LeaveType>() {
@@ -37,8 +22,6 @@ public class LeaveType implements Parcelable {
     };
 
     public LeaveType(Parcel in) {
-        _id = (Long) in.readValue(Long.class.getClassLoader());
-        id = in.readString();
-        description = in.readString();
+        super(in);
     }
 }

@@ -1,9 +1,7 @@
 package nl.lorbevex.pocket.personal;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.DatePicker;
@@ -12,10 +10,10 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import nl.lorbevex.pocket.BaseActivity;
 import nl.lorbevex.pocket.R;
+import nl.lorbevex.pocket.common.ReferencePicker;
 import nl.lorbevex.pocket.content.PocketContentProvider;
 import nl.lorbevex.pocket.model.Illness;
 import nl.lorbevex.pocket.model.IllnessReason;
@@ -82,22 +80,15 @@ public class BookIllnessActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.illness_reason:
-            final List<IllnessReason> reasons = CupboardFactory.cupboard().withContext(this)
-                    .query(PocketContentProvider.getBaseUri(IllnessReason.class), IllnessReason.class)
-                    .list();
-            String[] names = new String[reasons.size()];
-            for (int i = 0; i < names.length; i++) {
-                names[i] = reasons.get(i).description;
-            }
-            new AlertDialog.Builder(this).setTitle(R.string.book_illness_reason)
-                    .setItems(names, new DialogInterface.OnClickListener() {
+            ReferencePicker.pick(this, IllnessReason.class, null, R.string.book_illness_reason,
+                    new ReferencePicker.OnPickListener<IllnessReason>() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            mIllness.reason = reasons.get(which);
+                        public void onPick(IllnessReason row) {
+                            mIllness.reason = row;
                             mReason.setError(false);
                             updateViews();
                         }
-                    }).show();
+                    });
             break;
         case R.id.illness_start:
             pickDate(true);

@@ -1,10 +1,8 @@
 package nl.lorbevex.pocket.personal;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -15,10 +13,10 @@ import android.widget.TimePicker;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import nl.lorbevex.pocket.BaseActivity;
 import nl.lorbevex.pocket.R;
+import nl.lorbevex.pocket.common.ReferencePicker;
 import nl.lorbevex.pocket.content.PocketContentProvider;
 import nl.lorbevex.pocket.content.PocketSyncHelper;
 import nl.lorbevex.pocket.model.Leave;
@@ -108,38 +106,26 @@ public class BookLeaveActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.leave_type:
-            final List<LeaveType> types = CupboardFactory.cupboard().withContext(this)
-                    .query(PocketContentProvider.getBaseUri(LeaveType.class), LeaveType.class).list();
-            String[] typeNames = new String[types.size()];
-            for (int i = 0; i < typeNames.length; i++) {
-                typeNames[i] = types.get(i).description;
-            }
-            new AlertDialog.Builder(this).setTitle(R.string.book_leave_type)
-                    .setItems(typeNames, new DialogInterface.OnClickListener() {
+            ReferencePicker.pick(this, LeaveType.class, null, R.string.book_leave_type,
+                    new ReferencePicker.OnPickListener<LeaveType>() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            mLeave.type = types.get(which);
+                        public void onPick(LeaveType row) {
+                            mLeave.type = row;
                             mType.setError(false);
                             updateViews();
                         }
-                    }).show();
+                    });
             break;
         case R.id.leave_reason:
-            final List<LeaveReason> reasons = CupboardFactory.cupboard().withContext(this)
-                    .query(PocketContentProvider.getBaseUri(LeaveReason.class), LeaveReason.class).list();
-            String[] reasonNames = new String[reasons.size()];
-            for (int i = 0; i < reasonNames.length; i++) {
-                reasonNames[i] = reasons.get(i).description;
-            }
-            new AlertDialog.Builder(this).setTitle(R.string.book_leave_reason)
-                    .setItems(reasonNames, new DialogInterface.OnClickListener() {
+            ReferencePicker.pick(this, LeaveReason.class, null, R.string.book_leave_reason,
+                    new ReferencePicker.OnPickListener<LeaveReason>() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            mLeave.reason = reasons.get(which);
+                        public void onPick(LeaveReason row) {
+                            mLeave.reason = row;
                             mReason.setError(false);
                             updateViews();
                         }
-                    }).show();
+                    });
             break;
         case R.id.leave_start:
             pickDate(true);

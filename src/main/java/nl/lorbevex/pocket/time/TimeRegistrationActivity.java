@@ -1,8 +1,6 @@
 package nl.lorbevex.pocket.time;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -10,10 +8,10 @@ import android.view.View;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
-import java.util.List;
 
 import nl.lorbevex.pocket.BaseActivity;
 import nl.lorbevex.pocket.R;
+import nl.lorbevex.pocket.common.ReferencePicker;
 import nl.lorbevex.pocket.contacts.ContactsActivity;
 import nl.lorbevex.pocket.content.PocketContentProvider;
 import nl.lorbevex.pocket.content.PocketSyncHelper;
@@ -152,22 +150,15 @@ public class TimeRegistrationActivity extends BaseActivity implements View.OnCli
     }
 
     private void pickActivity() {
-        final List<Activity> activities = CupboardFactory.cupboard().withContext(this)
-                .query(PocketContentProvider.getBaseUri(Activity.class), Activity.class)
-                .orderBy("description").list();
-        CharSequence[] names = new CharSequence[activities.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = activities.get(i).description;
-        }
-        new AlertDialog.Builder(this).setTitle(R.string.registration_activity)
-                .setItems(names, new DialogInterface.OnClickListener() {
+        ReferencePicker.pick(this, Activity.class, "description", R.string.registration_activity,
+                new ReferencePicker.OnPickListener<Activity>() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        mTimesheet.activity = activities.get(which);
+                    public void onPick(Activity row) {
+                        mTimesheet.activity = row;
                         mActivity.setError(false);
                         showActivity();
                     }
-                }).show();
+                });
     }
 
     @Override
