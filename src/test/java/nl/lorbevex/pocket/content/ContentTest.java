@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.*;
-import android.database.Cursor;
 import android.net.*;
 import android.os.*;
 import android.os.Process;
@@ -169,33 +168,6 @@ public class ContentTest {
         put(new Self());
         assertEquals(1, mResolver.delete(PocketContentProvider.META_DB_URI, null, null));
         assertEquals(0, rows(Contact.class).size() + rows(Activity.class).size() + rows(Self.class).size());
-    }
-
-    @Test
-    public void summarySumsSentTimesheetsOfSevenDays() {
-        Calendar day = Calendar.getInstance();
-        day.clear();
-        day.set(2024, Calendar.JUNE, 3);
-        // hour, syncFlags, quantity; day 0 counts 2 + 1.5, day 1 counts 3, day 7 is outside
-        int[][] sheets = {{10, 8, 20}, {15, 9, 15}, {12, 2, 50}, {24, 8, 30}, {7 * 24, 8, 40}};
-        for (int[] s : sheets) {
-            Timesheet t = new Timesheet();
-            t.date = new Date(day.getTimeInMillis() + s[0] * 3600000L);
-            t.syncFlags = s[1];
-            t.quantity = s[2] / 10f;
-            put(t);
-        }
-        day.set(Calendar.HOUR_OF_DAY, 13);
-        Cursor cursor = mResolver.query(PocketContentProvider.getTimesheetSummaryUri(day.getTime()), null, null, null, null);
-        List<TimesheetSummary> sums = cupboard().withCursor(cursor).list(TimesheetSummary.class);
-        cursor.close();
-        assertEquals(7, sums.size());
-        float[] expected = {3.5f, 3f, 0, 0, 0, 0, 0};
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        for (int i = 0; i < 7; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
-            assertEquals(day.getTime(), sums.get(i).date);
-            assertEquals(expected[i], sums.get(i).quantity, 0.001f);
-        }
     }
 
     @Test

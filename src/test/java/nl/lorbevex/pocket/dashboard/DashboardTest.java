@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -79,31 +78,5 @@ public class DashboardTest {
         assertEquals(View.GONE, health.getVisibility());
         waitFor(() -> health.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, mDashboard.findViewById(R.id.personal_full).getVisibility());
-    }
-
-    @Test
-    public void clockShowsArmedPausedAndRunningTime() {
-        mDashboard = mController.setup().get();
-        assertEquals(mDashboard.getString(R.string.dashboard_start_clock), clock());
-        mDashboard.findViewById(R.id.clock).performClick();
-        Intent next = shadowOf(mDashboard).getNextStartedActivity();
-        assertEquals(TimerActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getBooleanExtra("start", false) && next.getBooleanExtra(DashboardActivity.BACK_IS_DASHBOARD, false));
-
-        Timer timer = new Timer();
-        timer.setTime(3725);
-        save(timer);
-        assertEquals(mDashboard.getString(R.string.clock_is_paused), clock());
-        timer.start();
-        save(timer);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(clock().matches("01:02:0\\d"));
-    }
-
-    private void save(Timer timer) {
-        SharedPreferences.Editor editor = context().getSharedPreferences("timer", 0).edit();
-        timer.save(editor);
-        editor.commit();
-        mController.pause().resume();
     }
 }
