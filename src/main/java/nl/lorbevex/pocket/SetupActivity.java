@@ -87,6 +87,7 @@ public class SetupActivity extends BaseActivity {
 		mProgressText.setText("");
 		mProgressType.setText("");
 		mProgress.setVisibility(View.VISIBLE);
+		mProgress.startAnimation(AnimationUtils.loadAnimation(this, R.anim.setup_spinner));
 		mSyncError.setVisibility(View.GONE);
 		mRetryButton.setVisibility(View.GONE);
 		mProgressText.setVisibility(View.VISIBLE);
@@ -175,6 +176,7 @@ public class SetupActivity extends BaseActivity {
 			finish();
 		} else {
 			mProgressText.setVisibility(View.GONE);
+			mProgress.clearAnimation();
 			mProgress.setVisibility(View.GONE);
 			mSyncError.setVisibility(View.VISIBLE);
 			mRetryButton.setVisibility(View.VISIBLE);

@@ -513,8 +513,8 @@ public class StubService {
     }
 
     private JsonElement geocode(String query) {
-        String q = query.toLowerCase(Locale.ROOT);
-        for (JsonElement element : mPlaces) {
+        String q = query.trim().toLowerCase(Locale.ROOT);
+        for (JsonElement element : q.isEmpty() ? new JsonArray() : mPlaces) {
             JsonObject place = element.getAsJsonObject();
             if (place.get("name").getAsString().toLowerCase(Locale.ROOT).contains(q)
                 || place.get("address").getAsString().toLowerCase(Locale.ROOT).contains(q)) {

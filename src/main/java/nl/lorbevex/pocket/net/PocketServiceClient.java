@@ -26,6 +26,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -288,8 +290,10 @@ public class PocketServiceClient extends ServiceClient {
         }
         params.addField("date", Dates.getIsoDate(expense.date));
         // Truncates rather than rounds to two decimals, e.g. 1.239 becomes 1.23, and -1.239
-        // becomes -1.23. String.valueOf of a float gives "2.5", not "2.50".
-        params.addField("quantity", String.valueOf((int)(expense.quantity * 100) / 100f));
+        // becomes -1.23; the float's shortest decimal form keeps 9.4 from becoming 9.39.
+        // String.valueOf of a float gives "2.5", not "2.50".
+        params.addField("quantity", String.valueOf(new BigDecimal(Float.toString(expense.quantity))
+                .setScale(2, RoundingMode.DOWN).floatValue()));
         params.addField("user_id", user);
         if (expense.receiptUri != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -404,7 +408,7 @@ public class PocketServiceClient extends ServiceClient {
 
         // Same two-decimal truncation as in submitExpense. The Locale.US format forces a '.'
         // separator and two digits, e.g. 1.5 becomes "1.50".
-        float quantity = (int)(timesheet.quantity * 100) / 100f;
+        float quantity = new BigDecimal(Float.toString(timesheet.quantity)).setScale(2, RoundingMode.DOWN).floatValue();
         params.addField("quantity", String.format(Locale.US, "%1$.2f",quantity));
 
         params.addField("user_id", user);

@@ -3,6 +3,7 @@ package nl.lorbevex.pocket.time;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputFilter;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.DatePicker;
@@ -60,6 +61,10 @@ public class TimeRegistrationActivity extends BaseActivity implements View.OnCli
         mProjectView = (LabelValueTextView) findViewById(R.id.project);
         mHours = (LabelValueEditText) findViewById(R.id.hours);
         mMinutes = (LabelValueEditText) findViewById(R.id.minutes);
+        // Two digits each, without the character counter that app:maxLength would show.
+        InputFilter[] twoDigits = { new InputFilter.LengthFilter(2) };
+        mHours.getEditText().setFilters(twoDigits);
+        mMinutes.getEditText().setFilters(twoDigits);
         mComment = (LabelValueEditText) findViewById(R.id.comment);
 
         mDate.setOnClickListener(this);

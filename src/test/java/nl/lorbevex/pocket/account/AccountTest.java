@@ -126,11 +126,13 @@ public class AccountTest {
         assertEquals(setup.getString(R.string.setup_error_title), text(setup, R.id.notification_title));
         assertNull(shadowOf(setup).getNextStartedActivity());
         assertFalse(SetupActivity.isSetupComplete(setup));
+        assertNull(setup.findViewById(R.id.progress_image).getAnimation());
 
         // the restarted stand-in forgot the token
         AccountManager.get(setup).removeAccountExplicitly(account);
         signIn();
         setup.findViewById(R.id.retry_sync).performClick();
+        assertNotNull(setup.findViewById(R.id.progress_image).getAnimation());
         waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
         assertTrue(SetupActivity.isSetupComplete(setup));
     }

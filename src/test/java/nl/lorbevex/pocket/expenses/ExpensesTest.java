@@ -175,7 +175,7 @@ public class ExpensesTest {
         ActivityController<BookExpensesActivity> c = book(shadowOf(list).getNextStartedActivity());
         BookExpensesActivity book = c.get();
         chooseType(book, 1);
-        edit(book, R.id.amount, "12,5");
+        edit(book, R.id.amount, "9,40");
         book.findViewById(R.id.add_receipt).performClick();
         IntentForResult pick = shadowOf(book).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -188,7 +188,7 @@ public class ExpensesTest {
         PocketTestSupport.sync(mAccount, Type.EXPENSE);
         assertEquals(before + 1, sent());
         assertEquals("1", posted(before, "expense_type_id"));
-        assertEquals("12.5", posted(before, "quantity"));
+        assertEquals("9.4", posted(before, "quantity"));
         assertEquals("image/png", StubService.getPosted("anouk", "expenses").get(before)
                 .getAsJsonObject("receipt").get("content_type").getAsString());
         assertEquals(list.getString(R.string.expense_sent), text(list, R.id.notification_title));
@@ -370,7 +370,7 @@ public class ExpensesTest {
         CalculateDistanceActivity calc = start(CalculateDistanceActivity.class);
         calc.findViewById(R.id.current_location).performClick();
         assertFalse(((LabelValueEditText) calc.findViewById(R.id.from)).getEditText().isEnabled());
-        String[] places = { "Amsterdam", "Atlantis" };
+        String[] places = { "Amsterdam", "" };
         String[] shown = { "35.2 km", calc.getString(R.string.distance_error) };
         for (int i = 0; i < places.length; i++) {
             edit(calc, R.id.to, places[i]);

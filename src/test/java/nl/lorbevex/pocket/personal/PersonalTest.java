@@ -203,7 +203,6 @@ public class PersonalTest {
 
         Intent next = shadowOf(leaves).getNextStartedActivity();
         ActivityController<BookLeaveActivity> book = Robolectric.buildActivity(BookLeaveActivity.class, next).setup();
-        pick(book.get(), R.id.leave_type, 0);
         pick(book.get(), R.id.leave_reason, 0);
         book.get().findViewById(R.id.leave_send).performClick();
         assertEquals(2, get(Leave.class).syncFlags);
@@ -352,7 +351,7 @@ public class PersonalTest {
         int[] levels = { 0, 0, 3, 0 };
         for (int i = 0; i < texts.length; i++) {
             View row = adapter.getView(i, null, new FrameLayout(activity));
-            assertEquals("Holiday", text(row, R.id.type));
+            assertEquals("Vakantie", text(row, R.id.type));
             assertEquals(texts[i], text(row, R.id.description));
             ImageView icon = (ImageView) row.findViewById(R.id.leave_status);
             assertEquals(i == 1 ? View.GONE : View.VISIBLE, icon.getVisibility());

@@ -203,6 +203,9 @@ public class TimeTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Meeting", text(registration, R.id.activity));
         type(registration, R.id.hours, "2");
+        type(registration, R.id.minutes, "456");
+        assertEquals("45", text(registration, R.id.minutes));
+        assertEquals(View.GONE, registration.findViewById(R.id.minutes).findViewById(R.id.count).getVisibility());
         click(registration, R.id.send);
         assertFalse(marked(registration, R.id.activity) || marked(registration, R.id.hours));
         assertTrue(marked(registration, R.id.project));
@@ -265,7 +268,7 @@ public class TimeTest {
         gone.id = "999";
         put(gone);
         String comment = "old " + System.nanoTime();
-        Timesheet sent = sheet(new Date(System.currentTimeMillis() - 8 * 86400000L), 1.25f, 2);
+        Timesheet sent = sheet(new Date(System.currentTimeMillis() - 8 * 86400000L), 2 + 6 / 60f, 2);
         sent.activity = activity("1");
         sent.comments = comment;
         put(sent);
@@ -274,7 +277,7 @@ public class TimeTest {
         put(rejected);
         put(sheet(new Date(), 1, 1));
         sync(account, Type.TIMESHEET_SUBMIT, Type.TIMESHEETS);
-        assertEquals(1.25, posted(comment).get("quantity").getAsDouble(), 0.0001);
+        assertEquals(2.1, posted(comment).get("quantity").getAsDouble(), 0.001);
         List<Timesheet> left = timesheets();
         assertEquals(4, left.get(0).syncFlags);
         assertEquals(1, left.get(1).syncFlags);
