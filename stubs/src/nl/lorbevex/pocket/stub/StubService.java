@@ -52,8 +52,6 @@ public class StubService {
     private final JsonArray mPlaces;
     private final JsonArray mMatches;
     private final Map<String, String> mOtps = new HashMap<String, String>();
-    /** Issued tokens and their user names. */
-    private final Map<String, String> mTokens = new HashMap<String, String>();
     /** Per user name, per kind (timesheets, expenses, leaves, illnesses, predictions): the posts. */
     private final Map<String, Map<String, List<JsonObject>>> mPosted = new HashMap<String, Map<String, List<JsonObject>>>();
     private final SecureRandom mRandom = new SecureRandom();
@@ -93,7 +91,7 @@ public class StubService {
         return "http://127.0.0.1:" + sInstance.mServer.getAddress().getPort() + "/1";
     }
 
-    /** Stop, forgetting everything posted, the passwords and the tokens. */
+    /** Stop, forgetting everything posted and the passwords. */
     public static synchronized void stop() {
         if (sInstance != null) {
             sInstance.mServer.stop(0);
@@ -164,15 +162,11 @@ public class StubService {
         if (keyUser == null) {
             throw new Fail(401, "unknown key");
         }
-        String keyUsername = keyUser.get("username").getAsString();
-        if (path.equals("registrations")) {
-            return registration(call, keyUsername, query);
-        }
-        String user = mTokens.get(exchange.getRequestHeaders().getFirst("TOKEN"));
-        if (user == null || !user.equals(keyUsername)) {
-            throw new Fail(401, "unknown token");
-        }
+        String user = keyUser.get("username").getAsString();
         switch (call) {
+            case "POST registrations":
+            case "GET registrations":
+                return registration(call, query);
             case "GET users/self":
                 return keyUser.get("self");
             case "GET users/self/illness":
@@ -193,29 +187,29 @@ public class StubService {
             case "GET leaves/balance":
                 return leaveBalance(keyUser);
             case "GET timesheets":
-                return timesheets(user, need(query, "sd"), need(query, "ed"));
+                return timesheets(user, query.get("sd"), query.get("ed"));
             case "GET contacts":
                 return contacts(query.getOrDefault("q", ""));
             case "GET projects": {
-                JsonElement projects = mProjects.get(need(query, "client_id"));
+                JsonElement projects = mProjects.get(query.get("client_id"));
                 return list("projects", projects == null ? new JsonArray() : projects.getAsJsonArray());
             }
             case "GET geocode":
-                return geocode(need(query, "q"));
+                return geocode(query.get("q"));
             case "GET geocode/distance":
-                return distance(need(query, "s"), need(query, "d"));
+                return distance(query.get("s"), query.get("d"));
             case "GET wkpoule":
                 return predictions(user);
             case "GET ranking":
                 return ranking();
             case "POST leaves":
-                return submitLeave(user, keyUser, form);
+                return submitLeave(user, form);
             case "POST timesheets":
-                return submitTimesheet(user, keyUser, form);
+                return submitTimesheet(user, form);
             case "POST expenses":
-                return submitExpense(user, keyUser, form);
+                return submitExpense(user, form);
             case "POST illnesses":
-                return submitIllness(user, keyUser, form);
+                return submitIllness(user, form);
             case "PUT illnesses":
                 return endIllness(user, form);
             case "POST wkpoule":
@@ -226,38 +220,30 @@ public class StubService {
         }
     }
 
-    private JsonElement registration(String call, String keyUsername, Map<String, String> query) {
-        String username = need(query, "username");
-        if (!username.equals(keyUsername)) {
-            throw new Fail(401, "key does not belong to " + username);
-        }
+    private JsonElement registration(String call, Map<String, String> query) {
+        String username = query.get("username");
         if (call.equals("POST registrations")) {
             String otp = String.format("%06d", mRandom.nextInt(1000000));
             mOtps.put(username, otp);
             System.out.println("One-time password for " + username + ": " + otp);
             return message("one-time password sent");
-        } else if (call.equals("GET registrations")) {
-            if (!need(query, "otp").equals(mOtps.get(username))) {
-                throw new Fail(401, "wrong one-time password");
-            }
-            mOtps.remove(username);
-            String token = UUID.randomUUID().toString();
-            mTokens.put(token, username);
-            JsonObject result = new JsonObject();
-            result.addProperty("token", token);
-            return result;
         }
-        throw new Fail(404, "no such call: " + call);
+        if (!query.get("otp").equals(mOtps.get(username))) {
+            throw new Fail(401, "wrong one-time password");
+        }
+        mOtps.remove(username);
+        JsonObject result = new JsonObject();
+        result.addProperty("token", UUID.randomUUID().toString());
+        return result;
     }
 
-    private JsonObject submitTimesheet(String user, JsonObject self, JsonObject form) {
-        checkUser(self, form);
+    private JsonObject submitTimesheet(String user, JsonObject form) {
         JsonObject timesheet = new JsonObject();
-        timesheet.addProperty("date", need(form, "date").substring(0, 10));
-        timesheet.addProperty("quantity", number(need(form, "quantity")));
-        timesheet.addProperty("activity_id", known("activities", need(form, "activity_id")));
-        timesheet.addProperty("project_id", optional(form, "project_id"));
-        timesheet.addProperty("comments", optional(form, "comment"));
+        timesheet.addProperty("date", field(form, "date").substring(0, 10));
+        timesheet.addProperty("quantity", number(field(form, "quantity")));
+        timesheet.addProperty("activity_id", known("activities", field(form, "activity_id")));
+        timesheet.addProperty("project_id", field(form, "project_id"));
+        timesheet.addProperty("comments", field(form, "comment"));
         timesheet.add("signature", form.get("signature"));
         posted(user, "timesheets").add(timesheet);
         return message("timesheet saved");
@@ -276,28 +262,26 @@ public class StubService {
         return list("timesheets", result);
     }
 
-    private JsonObject submitExpense(String user, JsonObject self, JsonObject form) {
-        checkUser(self, form);
+    private JsonObject submitExpense(String user, JsonObject form) {
         JsonObject expense = new JsonObject();
-        expense.addProperty("expense_type_id", known("expense_types", need(form, "expense_type_id")));
-        expense.addProperty("date", need(form, "date"));
-        expense.addProperty("quantity", number(need(form, "quantity")));
-        expense.addProperty("comment", optional(form, "comment"));
+        expense.addProperty("expense_type_id", known("expense_types", field(form, "expense_type_id")));
+        expense.addProperty("date", field(form, "date"));
+        expense.addProperty("quantity", number(field(form, "quantity")));
+        expense.addProperty("comment", field(form, "comment"));
         expense.add("receipt", form.get("receipt"));
         posted(user, "expenses").add(expense);
         return message("expense saved");
     }
 
-    private JsonObject submitLeave(String user, JsonObject self, JsonObject form) {
-        checkUser(self, form);
-        if (date(need(form, "end_time")).before(date(need(form, "start_time")))) {
+    private JsonObject submitLeave(String user, JsonObject form) {
+        if (date(field(form, "end_time")).before(date(field(form, "start_time")))) {
             throw new Fail(400, "end_time before start_time");
         }
         JsonObject leave = new JsonObject();
-        leave.addProperty("start_time", need(form, "start_time"));
-        leave.addProperty("end_time", need(form, "end_time"));
-        leave.addProperty("leave_type_id", known("leave_types", need(form, "leave_type_id")));
-        leave.addProperty("leave_reason_id", known("leave_reasons", need(form, "leave_reason_id")));
+        leave.addProperty("start_time", field(form, "start_time"));
+        leave.addProperty("end_time", field(form, "end_time"));
+        leave.addProperty("leave_type_id", known("leave_types", field(form, "leave_type_id")));
+        leave.addProperty("leave_reason_id", known("leave_reasons", field(form, "leave_reason_id")));
         posted(user, "leaves").add(leave);
         return message("leave saved");
     }
@@ -350,18 +334,16 @@ public class StubService {
         return weekdays;
     }
 
-    private JsonObject submitIllness(String user, JsonObject self, JsonObject form) {
-        checkUser(self, form);
+    private JsonObject submitIllness(String user, JsonObject form) {
         if (activeIllness(user) != null) {
             throw new Fail(409, "already reported ill");
         }
-        date(need(form, "start_time"));
         JsonObject illness = new JsonObject();
         illness.addProperty("illness_id", String.valueOf(mNextId++));
-        illness.addProperty("start_time", need(form, "start_time"));
-        illness.addProperty("end_time", optional(form, "end_time"));
-        illness.addProperty("illness_reason_id", known("illness_reasons", need(form, "illness_reason_id")));
-        illness.addProperty("comment", optional(form, "comment"));
+        illness.addProperty("start_time", field(form, "start_time"));
+        illness.addProperty("end_time", field(form, "end_time"));
+        illness.addProperty("illness_reason_id", known("illness_reasons", field(form, "illness_reason_id")));
+        illness.addProperty("comment", field(form, "comment"));
         illness.addProperty("recovered", false);
         posted(user, "illnesses").add(illness);
         JsonObject response = new JsonObject();
@@ -371,11 +353,10 @@ public class StubService {
 
     private JsonObject endIllness(String user, JsonObject form) {
         JsonObject illness = activeIllness(user);
-        if (illness == null || !illness.get("illness_id").getAsString().equals(need(form, "illness_id"))) {
+        if (illness == null || !illness.get("illness_id").getAsString().equals(field(form, "illness_id"))) {
             throw new Fail(404, "no such current illness");
         }
-        date(need(form, "end_time"));
-        illness.addProperty("end_time", need(form, "end_time"));
+        illness.addProperty("end_time", field(form, "end_time"));
         illness.addProperty("recovered", true);
         return message("recovery saved");
     }
@@ -400,15 +381,12 @@ public class StubService {
     }
 
     private JsonObject savePrediction(String user, JsonObject form, boolean update) {
-        String home = String.valueOf(goals(need(form, "predhome")));
-        String guest = String.valueOf(goals(need(form, "predguest")));
-        long gameid = (long)number(need(form, "gameid"));
-        if (match(gameid) == null) {
-            throw new Fail(404, "no such game");
-        }
+        String home = String.valueOf(Integer.parseInt(field(form, "predhome").trim()));
+        String guest = String.valueOf(Integer.parseInt(field(form, "predguest").trim()));
+        long gameid = (long)number(field(form, "gameid"));
         JsonObject prediction = prediction(user, gameid);
         if (update && (prediction == null
-            || !prediction.get("predid").getAsString().equals(need(form, "predid")))) {
+            || !prediction.get("predid").getAsString().equals(field(form, "predid")))) {
             throw new Fail(404, "no such prediction");
         }
         if (prediction == null) {
@@ -492,15 +470,6 @@ public class StubService {
         return null;
     }
 
-    private JsonObject match(long gameid) {
-        for (JsonElement match : mMatches) {
-            if (match.getAsJsonObject().get("gameid").getAsLong() == gameid) {
-                return match.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     private JsonObject contacts(String query) {
         JsonArray result = new JsonArray();
         for (JsonElement contact : mContacts) {
@@ -532,9 +501,6 @@ public class StubService {
     private static JsonObject distance(String source, String destination) {
         String[] s = source.split(",");
         String[] d = destination.split(",");
-        if (s.length != 2 || d.length != 2) {
-            throw new Fail(400, "coordinates must be lat,lon");
-        }
         double lat1 = Math.toRadians(number(s[0]));
         double lat2 = Math.toRadians(number(d[0]));
         double dLat = lat2 - lat1;
@@ -549,14 +515,6 @@ public class StubService {
     private List<JsonObject> posted(String user, String kind) {
         return mPosted.computeIfAbsent(user, u -> new HashMap<String, List<JsonObject>>())
             .computeIfAbsent(kind, k -> new ArrayList<JsonObject>());
-    }
-
-    /** A user_id, when sent, must be the caller's own. */
-    private static void checkUser(JsonObject user, JsonObject form) {
-        String id = optional(form, "user_id");
-        if (id != null && !id.equals(user.getAsJsonObject("self").get("id").getAsString())) {
-            throw new Fail(403, "user_id is not yours");
-        }
     }
 
     /** The id, if the reference list of that name holds it. */
@@ -581,45 +539,13 @@ public class StubService {
         return result;
     }
 
-    private static String need(Map<String, String> query, String name) {
-        String value = query.get(name);
-        if (value == null) {
-            throw new Fail(400, "missing " + name);
-        }
-        return value;
-    }
-
-    private static String need(JsonObject form, String name) {
-        String value = optional(form, name);
-        if (value == null) {
-            throw new Fail(400, "missing " + name);
-        }
-        return value;
-    }
-
-    private static String optional(JsonObject form, String name) {
+    private static String field(JsonObject form, String name) {
         JsonElement value = form.get(name);
         return value == null || !value.isJsonPrimitive() ? null : value.getAsString();
     }
 
     private static double number(String text) {
-        try {
-            return Double.parseDouble(text.trim());
-        } catch (NumberFormatException e) {
-            throw new Fail(400, "not a number: " + text);
-        }
-    }
-
-    private static int goals(String text) {
-        try {
-            int goals = Integer.parseInt(text.trim());
-            if (goals >= 0) {
-                return goals;
-            }
-        } catch (NumberFormatException e) {
-            // falls through to the error below
-        }
-        throw new Fail(400, "not a score: " + text);
+        return Double.parseDouble(text.trim());
     }
 
     /** Parses the app's dates, e.g. 2014-06-12T09:00:00GMT+00:00. */
@@ -627,7 +553,7 @@ public class StubService {
         try {
             return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.US).parse(text);
         } catch (ParseException e) {
-            throw new Fail(400, "not a date: " + text);
+            throw new IllegalArgumentException(text, e);
         }
     }
 

@@ -18,77 +18,77 @@ import java.util.ArrayList;
  * adding the tabs.
  */
 public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabListener,
-        ViewPager.OnPageChangeListener {
+		ViewPager.OnPageChangeListener {
 
-    private final Context mContext;
-    private final ActionBar mActionBar;
-    private final ViewPager mViewPager;
-    private final ArrayList<TabInfo> mTabs = new ArrayList<TabInfo>();
+	private final Context mContext;
+	private final ActionBar mActionBar;
+	private final ViewPager mViewPager;
+	private final ArrayList<TabInfo> mTabs = new ArrayList<TabInfo>();
 
-    private static final class TabInfo {
-        private final Class<?> mClass;
-        private final Bundle mArgs;
+	private static final class TabInfo {
+		private final Class<?> mClass;
+		private final Bundle mArgs;
 
-        TabInfo(Class<?> clss, Bundle args) {
-            mClass = clss;
-            mArgs = args;
-        }
-    }
+		TabInfo(Class<?> clss, Bundle args) {
+			mClass = clss;
+			mArgs = args;
+		}
+	}
 
-    public TabsAdapter(SherlockFragmentActivity activity, ViewPager pager) {
-        super(activity.getSupportFragmentManager());
-        mContext = activity;
-        mActionBar = activity.getSupportActionBar();
-        mViewPager = pager;
-        mViewPager.setOnPageChangeListener(this);
-    }
+	public TabsAdapter(SherlockFragmentActivity activity, ViewPager pager) {
+		super(activity.getSupportFragmentManager());
+		mContext = activity;
+		mActionBar = activity.getSupportActionBar();
+		mViewPager = pager;
+		mViewPager.setOnPageChangeListener(this);
+	}
 
-    /**
-     * Adds a tab whose page is a new instance of clss with args as its arguments.
-     */
-    public void addTab(ActionBar.Tab tab, Class<?> clss, Bundle args) {
-        TabInfo info = new TabInfo(clss, args);
-        tab.setTag(info);
-        tab.setTabListener(this);
-        mTabs.add(info);
-        mActionBar.addTab(tab);
-        notifyDataSetChanged();
-    }
+	/**
+	 * Adds a tab whose page is a new instance of clss with args as its arguments.
+	 */
+	public void addTab(ActionBar.Tab tab, Class<?> clss, Bundle args) {
+		TabInfo info = new TabInfo(clss, args);
+		tab.setTag(info);
+		tab.setTabListener(this);
+		mTabs.add(info);
+		mActionBar.addTab(tab);
+		notifyDataSetChanged();
+	}
 
-    @Override
-    public int getCount() {
-        return mTabs.size();
-    }
+	@Override
+	public int getCount() {
+		return mTabs.size();
+	}
 
-    @Override
-    public Fragment getItem(int position) {
-        TabInfo info = mTabs.get(position);
-        return Fragment.instantiate(mContext, info.mClass.getName(), info.mArgs);
-    }
+	@Override
+	public Fragment getItem(int position) {
+		TabInfo info = mTabs.get(position);
+		return Fragment.instantiate(mContext, info.mClass.getName(), info.mArgs);
+	}
 
-    @Override
-    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-        mViewPager.setCurrentItem(mTabs.indexOf(tab.getTag()));
-    }
+	@Override
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+		mViewPager.setCurrentItem(mTabs.indexOf(tab.getTag()));
+	}
 
-    @Override
-    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-    }
+	@Override
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+	}
 
-    @Override
-    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-    }
+	@Override
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+	}
 
-    @Override
-    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-    }
+	@Override
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+	}
 
-    @Override
-    public void onPageSelected(int position) {
-        mActionBar.setSelectedNavigationItem(position);
-    }
+	@Override
+	public void onPageSelected(int position) {
+		mActionBar.setSelectedNavigationItem(position);
+	}
 
-    @Override
-    public void onPageScrollStateChanged(int state) {
-    }
+	@Override
+	public void onPageScrollStateChanged(int state) {
+	}
 }

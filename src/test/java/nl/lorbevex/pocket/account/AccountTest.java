@@ -114,7 +114,7 @@ public class AccountTest {
 
     @Test
     public void setupWithServiceDownShowsErrorAndRetrySucceeds() throws Exception {
-        Account account = signIn();
+        signIn();
         StubService.stop();
         SetupActivity setup;
         try {
@@ -128,9 +128,6 @@ public class AccountTest {
         assertFalse(SetupActivity.isSetupComplete(setup));
         assertNull(setup.findViewById(R.id.progress_image).getAnimation());
 
-        // the restarted stand-in forgot the token
-        AccountManager.get(setup).removeAccountExplicitly(account);
-        signIn();
         setup.findViewById(R.id.retry_sync).performClick();
         assertNotNull(setup.findViewById(R.id.progress_image).getAnimation());
         waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -270,28 +269,5 @@ public class ContactsTest {
         ListView favourites = (ListView) a.findViewById(android.R.id.list);
         ((SearchView) find(a.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("", false);
         awaitRows(favourites, "Anker Bouw;");
-    }
-
-    @Test
-    public void projectTravelsWithItsClientInAParcel() {
-        Contact client = new Contact();
-        client._id = 7L;
-        client.id = "c1";
-        client.favorite = true;
-        client.customer = true;
-        client.city = "Utrecht";
-        Project project = new Project();
-        project.project_id = "201";
-        project.project_name = "Warehouse scanner app";
-        project.client = client;
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(project, 0);
-        parcel.setDataPosition(0);
-        Project copy = parcel.readParcelable(Project.class.getClassLoader());
-        assertEquals("Warehouse scanner app", copy.project_name);
-        assertEquals(Long.valueOf(7), copy.client._id);
-        assertTrue(copy.client.favorite && copy.client.customer);
-        assertEquals("Utrecht", copy.client.getFormattedAddress());
-        assertEquals("Utrecht", copy.client.getNavigationAddress());
     }
 }

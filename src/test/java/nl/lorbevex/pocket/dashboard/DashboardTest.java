@@ -46,10 +46,6 @@ public class DashboardTest {
         return put(t);
     }
 
-    private String clock() {
-        return ((TextView) mDashboard.findViewById(R.id.clock).findViewById(R.id.text)).getText().toString();
-    }
-
     @Test
     public void tilesShowBadgesProgressAndHealth() throws Exception {
         timesheet(1);

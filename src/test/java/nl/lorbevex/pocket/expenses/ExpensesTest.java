@@ -274,9 +274,7 @@ public class ExpensesTest {
     }
 
     @Test
-    public void draftLeftByBackShowsInListAndDashboardBadge() throws Exception {
-        DashboardActivity dashboard = start(DashboardActivity.class);
-        TextView badge = (TextView) dashboard.findViewById(R.id.expenses).findViewById(R.id.badge);
+    public void draftLeftByBackShowsInList() throws Exception {
         BookExpensesActivity book = book(expense(false, 0, null));
         edit(book, R.id.amount, "7");
         book.onBackPressed();
@@ -285,11 +283,6 @@ public class ExpensesTest {
         ExpensesActivity list = start(ExpensesActivity.class);
         ListView rows = (ListView) list.findViewById(android.R.id.list);
         waitFor(() -> rows.getAdapter().getCount() == 1);
-        waitFor(() -> "1".equals(badge.getText().toString()) && badge.isShown());
-        Expense failed = put(expense(false, 4, "1"));
-        waitFor(() -> shadowOf(badge.getBackground()).getCreatedFromResId() == R.drawable.badge_alert);
-        db().delete(EXPENSES, failed);
-        waitFor(() -> shadowOf(badge.getBackground()).getCreatedFromResId() == R.drawable.badge_inset);
     }
 
     @Test

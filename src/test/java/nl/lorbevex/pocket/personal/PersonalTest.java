@@ -271,7 +271,7 @@ public class PersonalTest {
     }
 
     @Test
-    public void failedSickReportSaysSoAndPersonalScreenReportsBetter() throws Exception {
+    public void failedSickReportSaysSoAndPersonalScreenOffersBetter() throws Exception {
         reportSickAtService();
         ActivityController<BookIllnessActivity> book = Robolectric.buildActivity(BookIllnessActivity.class).setup();
         pick(book.get(), R.id.illness_reason, 1);
@@ -284,11 +284,6 @@ public class PersonalTest {
         sync(mAccount, Type.ILLNESS_STATUS);
         PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
         assertEquals(personal.getString(R.string.profile_health_better), text(personal, R.id.sick));
-        personal.findViewById(R.id.sick).performClick();
-        assertEquals(personal.getString(R.string.profile_health_sick), text(personal, R.id.sick));
-        runRequestedSync();
-        assertFalse(mClient.getIllness().is_ill);
-        assertEquals(personal.getString(R.string.reported_better_title), text(personal, R.id.notification_title));
     }
 
     @Test

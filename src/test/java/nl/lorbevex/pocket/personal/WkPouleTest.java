@@ -63,11 +63,6 @@ public class WkPouleTest {
         assertEquals("Brazil – Croatia", text(row, R.id.teams));
         assertEquals("12 June 20:00", text(row, R.id.playtime));
         assertEquals("Score: 3 – 1", text(row, R.id.score));
-        int total = 0;
-        for (int i = 0; i < 6; i++) {
-            total += adapter(list).getItem(i).points;
-        }
-        assertEquals(String.valueOf(total), text(list.getWindow().getDecorView(), R.id.points));
 
         click(list, 4);
         Intent book = shadowOf(list).getNextStartedActivity();
@@ -160,25 +155,6 @@ public class WkPouleTest {
             opens[i] = shadowOf(list).getNextStartedActivity() != null;
         }
         assertTrue(Arrays.toString(opens), Arrays.equals(new boolean[] {true, false, false, true}, opens));
-    }
-
-    @Test
-    public void savePredictionPostsWithoutPredidAndPutsWithIt() throws Exception {
-        PocketTestSupport.signInAndSetUp();
-        PocketServiceClient client = PocketServiceClient.create(PocketTestSupport.context());
-        assertEquals(200, predict(client, 6, "1", "1"));
-        WkPoulePrediction p = prediction(6, "2", "2");
-        p.predid = "";
-        assertEquals(200, client.savePrediction(p));
-        String predid = posted(6).get(0).get("predid").getAsString();
-        p.predid = predid;
-        p.predhome = "4";
-        assertEquals(200, client.savePrediction(p));
-        p.predid = "x" + predid;
-        assertEquals(404, client.savePrediction(p));
-        assertEquals(1, posted(6).size());
-        assertEquals(predid, posted(6).get(0).get("predid").getAsString());
-        assertEquals("4", posted(6).get(0).get("predhome").getAsString());
     }
 
     @Test

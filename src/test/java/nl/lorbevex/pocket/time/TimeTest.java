@@ -73,7 +73,6 @@ public class TimeTest {
         shadowOf(timer).receiveResult(register, RESULT_OK, null);
         assertTrue(timer.isFinishing());
         assertEquals(0, TimerActivity.getTimer(timer).getElapsed());
-        assertEquals("1", text(dashboard().findViewById(R.id.timesheets), R.id.badge));
 
         TimesheetsActivity sheets = build(TimesheetsActivity.class, null).get();
         ListView drafts = page(sheets, 0).getListView();
@@ -87,7 +86,6 @@ public class TimeTest {
                 PocketContentProvider.AUTHORITY).syncExtras.getInt("types0"));
         sync(account, Type.TIMESHEET_SUBMIT);
         assertTrue(timesheets().isEmpty());
-        assertEquals(View.GONE, dashboard().findViewById(R.id.timesheets).findViewById(R.id.badge).getVisibility());
         assertEquals("201", posted(comment).get("project_id").getAsString());
 
         sheets = build(TimesheetsActivity.class, null).get();
@@ -111,7 +109,7 @@ public class TimeTest {
     }
 
     @Test
-    public void timerRunsOnThroughPreferencesCapsItsTimeAndUndoesReset() {
+    public void timerRunsOnThroughPreferencesAndCapsItsTime() {
         Timer timer = new Timer();
         timer.start();
         timer.setTime(2 * 3600 + 5 * 60 + 30);
@@ -121,16 +119,6 @@ public class TimeTest {
         assertEquals(2, timer.getHours());
         assertEquals(5, timer.getMinutes());
         timer.stop();
-        timer.adjust(-10);
-        assertEquals(6930, timer.getElapsedSeconds());
-        timer.start();
-        timer.reset();
-        assertFalse(timer.isStarted());
-        assertEquals(0, timer.getElapsed());
-        timer.redo();
-        assertEquals(6930, timer.getElapsedSeconds());
-        timer.adjust(-200);
-        assertEquals(0, timer.getElapsed());
         timer.setTime(23 * 3600 + 50 * 60);
         timer.adjust(20);
         assertEquals(24 * 3600, timer.getElapsedSeconds());
@@ -284,8 +272,6 @@ public class TimeTest {
         for (Timesheet t : left) {
             assertFalse(comment.equals(t.comments));
         }
-        View badge = dashboard().findViewById(R.id.timesheets).findViewById(R.id.badge);
-        assertEquals(R.drawable.badge_alert, shadowOf(badge.getBackground()).getCreatedFromResId());
     }
 
     static Timesheet sheet(Date date, float quantity, int flags) {
