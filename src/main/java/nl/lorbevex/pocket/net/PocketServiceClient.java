@@ -282,6 +282,14 @@ public class PocketServiceClient extends ServiceClient {
         return getList(uri, Project.class);
     }
 
+    /**
+     * Truncates rather than rounds to two decimals, e.g. 1.239 becomes 1.23, and -1.239 becomes
+     * -1.23; the float's shortest decimal form keeps 9.4 from becoming 9.39.
+     */
+    private static float truncate(float quantity) {
+        return new BigDecimal(Float.toString(quantity)).setScale(2, RoundingMode.DOWN).floatValue();
+    }
+
     public int submitExpense(Context context, String user, Expense expense) throws IOException {
         MultiPartPostParameters params = new MultiPartPostParameters();
         params.addField("expense_type_id", expense.type.id);
@@ -289,11 +297,8 @@ public class PocketServiceClient extends ServiceClient {
             params.addField("comment", expense.comment);
         }
         params.addField("date", Dates.getIsoDate(expense.date));
-        // Truncates rather than rounds to two decimals, e.g. 1.239 becomes 1.23, and -1.239
-        // becomes -1.23; the float's shortest decimal form keeps 9.4 from becoming 9.39.
         // String.valueOf of a float gives "2.5", not "2.50".
-        params.addField("quantity", String.valueOf(new BigDecimal(Float.toString(expense.quantity))
-                .setScale(2, RoundingMode.DOWN).floatValue()));
+        params.addField("quantity", String.valueOf(truncate(expense.quantity)));
         params.addField("user_id", user);
         if (expense.receiptUri != null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -408,7 +413,7 @@ public class PocketServiceClient extends ServiceClient {
 
         // Same two-decimal truncation as in submitExpense. The Locale.US format forces a '.'
         // separator and two digits, e.g. 1.5 becomes "1.50".
-        float quantity = new BigDecimal(Float.toString(timesheet.quantity)).setScale(2, RoundingMode.DOWN).floatValue();
+        float quantity = truncate(timesheet.quantity);
         params.addField("quantity", String.format(Locale.US, "%1$.2f",quantity));
 
         params.addField("user_id", user);
