@@ -81,6 +81,13 @@ public class AccountTest {
     }
 
     @Test
+    public void addingAccountFromPhoneSettingsOpensSignIn() throws Exception {
+        Intent intent = new PocketAuthenticator(context()).addAccount(null, "nl.lorbevex.pocket", null, null, null)
+                .getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(AddAccountActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
     public void emptyFieldRefusedKeyAndWrongOtpAreMarkedWithoutAccount() throws Exception {
         type("", " ");
         assertTrue(marked(R.id.user) && marked(R.id.key));
