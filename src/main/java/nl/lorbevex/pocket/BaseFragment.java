@@ -39,6 +39,7 @@ public abstract class BaseFragment<T> extends SherlockFragment implements Titled
 
         if (arguments == null) {
             arguments = new Bundle();
+            setArguments(arguments);
         }
         arguments.putInt(KEY_FRAGMENT_TITLE, title);
     }

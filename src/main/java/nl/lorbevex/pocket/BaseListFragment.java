@@ -33,6 +33,7 @@ public abstract class BaseListFragment<T> extends SherlockListFragment implement
 
         if (arguments == null) {
             arguments = new Bundle();
+            setArguments(arguments);
         }
         arguments.putInt(BaseFragment.KEY_FRAGMENT_TITLE, title);
     }

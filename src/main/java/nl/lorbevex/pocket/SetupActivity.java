@@ -97,6 +97,7 @@ public class SetupActivity extends BaseActivity {
 			mSyncTask.cancel(true);
 
 		// Shows "0 of 6" and the first label before the task reports progress.
+		mCount = 0;
 		setSyncStatus(SYNC_TYPES[0]);
 
 		mSyncTask = new AsyncTask<Void, Type, Boolean>() {

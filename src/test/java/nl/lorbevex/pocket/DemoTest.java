@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import nl.lorbevex.pocket.account.AddAccountActivity;
 import nl.lorbevex.pocket.content.PocketContentProvider;
@@ -29,8 +36,15 @@ public class DemoTest {
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(AddAccountActivity.class.getName(), next.getComponent().getClassName());
 
-        final AddAccountActivity signIn = Robolectric.buildActivity(AddAccountActivity.class, next).setup().get();
-        signIn.findViewById(R.id.try_demo).performClick();
+        ActivityController<AddAccountActivity> controller = Robolectric.buildActivity(AddAccountActivity.class, next).setup();
+        // The device turns, then the user leaves the app, while the demo data is written.
+        List<Runnable> setup = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(setup::add);
+        controller.get().findViewById(R.id.try_demo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AddAccountActivity signIn = controller.recreate().get();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        setup.forEach(Runnable::run);
         PocketTestSupport.waitFor(() -> shadowOf(signIn).peekNextStartedActivity() != null);
         Intent dashboardIntent = shadowOf(signIn).getNextStartedActivity();
         assertEquals(DashboardActivity.class.getName(), dashboardIntent.getComponent().getClassName());

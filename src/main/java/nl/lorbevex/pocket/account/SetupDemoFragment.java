@@ -5,6 +5,7 @@ import static nl.qbusict.cupboard.CupboardFactory.cupboard;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProviderOperation;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -44,12 +45,16 @@ public class SetupDemoFragment extends DialogFragment {
 
 	private AsyncTask<Void, Void, Boolean> mSetupTask;
 
+	/** The application context; the retained fragment has no activity while it is recreated. */
+	private Context mContext;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Retained so that a configuration change keeps this instance and the task started below
 		// is not started a second time.
 		setRetainInstance(true);
+		mContext = getActivity().getApplicationContext();
 	
 		mSetupTask = new AsyncTask<Void, Void, Boolean>() {
 
@@ -58,7 +63,7 @@ public class SetupDemoFragment extends DialogFragment {
 
 				// Runs before the batch and outside it, so the old data is gone even if the batch
 				// below fails.
-				getActivity().getContentResolver().delete(PocketContentProvider.META_DB_URI, null, null);
+				mContext.getContentResolver().delete(PocketContentProvider.META_DB_URI, null, null);
 			
 				try {
 					// All inserts are collected here and applied in one applyBatch call. If any
@@ -115,7 +120,7 @@ public class SetupDemoFragment extends DialogFragment {
 					balance._id = 1L;
 					cupboard().withOperations(ops).put(PocketContentProvider.getBaseUri(LeaveBalance.class), balance);
 
-					getActivity().getContentResolver().applyBatch("nl.lorbevex.pocket.provider", ops);
+					mContext.getContentResolver().applyBatch("nl.lorbevex.pocket.provider", ops);
 				} catch (Throwable t) {
 					Log.e(TAG, "Error setting up demo", t);
 					return false;
@@ -126,12 +131,13 @@ public class SetupDemoFragment extends DialogFragment {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
-				// The activity may be gone when the task ends. The callback is then skipped, but
-				// the dialog is still dismissed.
+				// The activity may be gone when the task ends, and the dialog with it. The callback
+				// and the removal are then skipped. State may be saved already, so the removal
+				// allows state loss.
 				if (getActivity() != null) {
 					((SetupDemoFragmentContract)getActivity()).onDemoSetupComplete(result);
+					getFragmentManager().beginTransaction().remove(SetupDemoFragment.this).commitAllowingStateLoss();
 				}
-				dismiss();
 			}
 
 		};
@@ -144,7 +150,7 @@ public class SetupDemoFragment extends DialogFragment {
 	 * element is read as element. An empty array gives an empty list.
 	 */
 	private <T> List<T> readList(int resource, Class<T> element) throws Exception {
-		JsonReader reader = new JsonReader(new InputStreamReader(getActivity().getResources().openRawResource(resource), "UTF-8"));
+		JsonReader reader = new JsonReader(new InputStreamReader(mContext.getResources().openRawResource(resource), "UTF-8"));
 		Gson gson = new Gson();
 		reader.beginObject();
 		reader.nextName();
@@ -162,7 +168,7 @@ public class SetupDemoFragment extends DialogFragment {
 	 * Reads the whole resource as one object of type clz.
 	 */
 	private <T> T readSingle(int resource, Class<T> clz) throws Exception {
-		JsonReader reader = new JsonReader(new InputStreamReader(getActivity().getResources().openRawResource(resource), "UTF-8"));
+		JsonReader reader = new JsonReader(new InputStreamReader(mContext.getResources().openRawResource(resource), "UTF-8"));
 		Gson gson = new Gson();
 		try {
 			return gson.fromJson(reader, clz);
@@ -171,6 +177,16 @@ public class SetupDemoFragment extends DialogFragment {
 		}
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// The old dialog's late dismissal would otherwise remove this retained fragment after a
+		// configuration change.
+		if (getDialog() != null) {
+			getDialog().setOnDismissListener(null);
+		}
+		super.onDestroyView();
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 	    ProgressDialog dialog = new ProgressDialog(getActivity());

@@ -58,7 +58,8 @@ public class VerifyProgressFragment extends DialogFragment {
 
 			@Override
 			protected void onPostExecute(RegistrationsTokenResponse result) {
-				dismiss();
+				// The app may be in the background with its state saved; dismiss() would throw then.
+				getFragmentManager().beginTransaction().remove(VerifyProgressFragment.this).commitAllowingStateLoss();
 				((VerifyProgressFragmentContract)getActivity()).onVerifyResult(result);
 			}
 			

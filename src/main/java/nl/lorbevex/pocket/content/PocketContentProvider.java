@@ -248,8 +248,12 @@ public class PocketContentProvider extends SQLiteContentProvider {
         QueryResultIterable<Timesheet> timesheets = null;
         final long dayStart = summary.date.getTime();
         try {
-            // Half-open range: from dayStart up to dayStart + 86,400,000 ms, excluding the end.
-            final long dayEnd = dayStart + 24 * 60 * 60 * 1000;
+            // Half-open range: from dayStart up to the next midnight, excluding the end. A day
+            // with a daylight saving change is 23 or 25 hours long.
+            final Calendar next = Calendar.getInstance();
+            next.setTime(summary.date);
+            next.add(Calendar.DAY_OF_MONTH, 1);
+            final long dayEnd = next.getTimeInMillis();
             // Only timesheets with the bit of value 8 set in syncFlags are summed.
             timesheets = CupboardFactory.cupboard().withDatabase(db).query(Timesheet.class)
                     .withSelection(

@@ -336,6 +336,7 @@ public class PocketSyncHelper {
         final Account account = accounts != null && accounts.length > 0 ? accounts[0] : null;
         // Without an account there is nothing to synchronize, and the call reports success.
         if (account == null) {
+            provider.release();
             return true;
         }
         try {
@@ -644,6 +645,7 @@ public class PocketSyncHelper {
             final Self self = cupboard().withContext(mContext).get(myself, Self.class);
             if (self == null) {
                 Log.e(TAG, "Can't update expenses; I don't know who you are");
+                return RESULT_ERROR;
             }
 
             for (final Expense expense : itr) {
@@ -731,15 +733,15 @@ public class PocketSyncHelper {
      */
     private void completeExpense(final Expense expense) {
         // Ordinary expenses have their type reference replaced by the full local row. Travel
-        // expenses get the type named by Config.travel_expense_id. When that id is empty, the type
-        // is left as it was.
+        // expenses get the type named by Config.travel_expense_id. When that id is empty, or no
+        // config is stored yet, the type is left as it was.
         if (!expense.travel) {
             expense.type = cupboard().withContext(mContext)
                     .get(PocketContentProvider.getBaseUri(ExpenseType.class), expense.type);
         } else {
             final Config config = cupboard().withContext(mContext)
                     .get(PocketContentProvider.getBaseUri(Config.class), Config.class);
-            if (!TextUtils.isEmpty(config.travel_expense_id)) {
+            if (config != null && !TextUtils.isEmpty(config.travel_expense_id)) {
                 expense.type = cupboard().withContext(mContext)
                         .query(PocketContentProvider.getBaseUri(ExpenseType.class), ExpenseType.class)
                         .withSelection("id = ?", config.travel_expense_id)

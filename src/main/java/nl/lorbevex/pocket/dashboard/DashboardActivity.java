@@ -35,7 +35,7 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
     private final Handler mTimerHandler = new Handler();
     private DashboardFragment mDashboardFragment;
     private Timer mTimer;
-    private boolean sSyncUser = true;
+    private static boolean sSyncUser = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -73,7 +73,8 @@ public class BookExpensesActivity extends BaseActivity implements ExpensesFragme
                     .add(R.id.single_fragment, new ExpensesFragment()).commit();
         }
         
-        if (ACTION_CAPTURE_RECEIPT.equals(getIntent().getAction())) {
+        // Only on a fresh start: a restored activity already asked for its picture.
+        if (savedInstanceState == null && ACTION_CAPTURE_RECEIPT.equals(getIntent().getAction())) {
             takeOrSelectPicture();
         }
     }
@@ -365,6 +366,9 @@ public class BookExpensesActivity extends BaseActivity implements ExpensesFragme
             input = getContentResolver().openInputStream(Uri.parse(mExpense.receiptUri));
             Bitmap origBitmap = BitmapFactory.decodeStream(input, null, opts);
             input.close();
+            if (origBitmap == null) {
+                throw new IOException("Not an image: " + mExpense.receiptUri);
+            }
 
             try {
                 bitmap = createRounded(origBitmap);
@@ -508,8 +512,8 @@ public class BookExpensesActivity extends BaseActivity implements ExpensesFragme
 
         @Override
         public int getOpacity() {
-            // Reported as opaque even though the rounded corners are transparent.
-            return PixelFormat.OPAQUE;
+            // The rounded corners are transparent.
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override

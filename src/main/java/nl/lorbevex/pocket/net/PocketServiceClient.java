@@ -126,10 +126,10 @@ public class PocketServiceClient extends ServiceClient {
         Uri uri = getUri("registrations", "username", user, "otp", otp);
         HttpResponse response = execute(new HttpGet(uri));
         try {
-            RegistrationsTokenResponse parsedResponse = mGson.fromJson(getJsonReader(response),
-                RegistrationsTokenResponse.class);
-            // error and statusCode always come from the HTTP response, overriding anything in the
-            // body.
+            // An error body may be empty or not JSON, so only a successful response is parsed.
+            RegistrationsTokenResponse parsedResponse = response.isError() ? new RegistrationsTokenResponse()
+                : mGson.fromJson(getJsonReader(response), RegistrationsTokenResponse.class);
+            // error and statusCode always come from the HTTP response.
             parsedResponse.error = response.isError();
             parsedResponse.statusCode = response.getResponseCode();
             return parsedResponse;
@@ -552,6 +552,10 @@ public class PocketServiceClient extends ServiceClient {
         IOException ex = null;
         while (tries++ < MAX_RETRIES) {
             try {
+                // A 500 response from the previous try is closed before it is replaced.
+                if (response != null) {
+                    response.close();
+                }
                 response = super.execute(request);
                 // && binds tighter than ||. A non-GET returns at once, and a GET returns unless
                 // the response is null or has status 500.
@@ -638,16 +642,18 @@ public class PocketServiceClient extends ServiceClient {
         LeaveBalance[] leave_balance;
 
         /**
-         * Sums balance_days but truncates to int after each addition. For example, 1.5 + 1.5 gives
-         * 1, then 2, not 3. A missing array yields the default balance.
+         * Sums balance_days and truncates the total to whole days. For example, 1.5 + 1.5 gives 3.
+         * A missing array yields the default balance.
          */
         public nl.lorbevex.pocket.model.LeaveBalance toBalance() {
             nl.lorbevex.pocket.model.LeaveBalance balance = new nl.lorbevex.pocket.model.LeaveBalance();
+            double days = 0;
             if (leave_balance != null) {
                 for (LeaveBalance b : Arrays.asList(leave_balance)) {
-                    balance.balance = (int) (balance.balance + b.balance_days);
+                    days += b.balance_days;
                 }
             }
+            balance.balance = (int) days;
             return balance;
         }
     }

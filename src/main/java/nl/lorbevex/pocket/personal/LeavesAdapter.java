@@ -13,11 +13,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import nl.lorbevex.pocket.R;
 import nl.lorbevex.pocket.content.PocketContentProvider;
 import nl.lorbevex.pocket.model.Leave;
 import nl.lorbevex.pocket.model.LeaveType;
+import nl.lorbevex.pocket.util.Dates;
 import nl.qbusict.cupboard.CupboardFactory;
 
 /**
@@ -74,10 +76,14 @@ class LeavesAdapter extends CursorAdapter {
 
         holder.type.setText(leave.type.description);
 
-        // Whole days, truncated. For example, 09:00 to 17:30 on one day gives 0 days and 8.5
-        // hours.
-        int days = (int) ((leave.end_time.getTime() - leave.start_time
-                .getTime()) / DateUtils.DAY_IN_MILLIS);
+        // The calendar days the leave touches, or 0 within one day; an end at midnight does not
+        // touch that day. For example, 09:00 to 17:30 on one day gives 0 days and 8.5 hours, and
+        // 09:00 to 17:00 the next day gives 2 days.
+        int days = (int) Math.round((Dates.midnight(new Date(leave.end_time.getTime() - 1)).getTime()
+                - Dates.midnight(leave.start_time).getTime()) / (double) DateUtils.DAY_IN_MILLIS);
+        if (days > 0) {
+            days++;
+        }
         float hours = (leave.end_time.getTime() - leave.start_time.getTime()) / (float) DateUtils.HOUR_IN_MILLIS;
 
         // A same-day span of at least 8.5 hours counts as one full day, so 8.5 hours shows as a

@@ -4,7 +4,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,19 +78,23 @@ public class LeavesCalendarFragment
         loader.setUri(PocketContentProvider.getBaseUri(Leave.class));
 
         if (id == 0) {
-            // The day window is [selected, selected + 24h). The third clause catches leaves that
-            // start before the day and end after it, so they cover it completely.
-            long nextDay = mSelectedDate.getTime() + DateUtils.DAY_IN_MILLIS;
+            // The day window is [selected, next midnight). The third clause catches leaves that
+            // start before the day and end at or after its end, so they cover it completely.
+            Calendar next = Calendar.getInstance();
+            next.setTime(mSelectedDate);
+            next.add(Calendar.DAY_OF_MONTH, 1);
+            long nextDay = next.getTimeInMillis();
             loader.setSelection("(start_time >= " + mSelectedDate.getTime()
                     + " and start_time < " + nextDay + ") or (end_time >= "
                     + mSelectedDate.getTime() + " and end_time < " + nextDay
                     + ") or (start_time < " + mSelectedDate.getTime()
-                    + " and end_time > " + nextDay + ")");
+                    + " and end_time >= " + nextDay + ")");
         } else {
             loader.setSelection("(start_time >= " + mStartDate.getTime()
                     + " and start_time < " + mEndDate.getTime()
                     + ") or (end_time >= " + mStartDate.getTime()
-                    + " and end_time < " + mEndDate.getTime() + ")");
+                    + " and end_time < " + mEndDate.getTime() + ") or (start_time < "
+                    + mStartDate.getTime() + " and end_time >= " + mEndDate.getTime() + ")");
         }
 
         return loader;

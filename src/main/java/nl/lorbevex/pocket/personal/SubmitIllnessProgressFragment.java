@@ -33,6 +33,14 @@ public class SubmitIllnessProgressFragment extends DialogFragment {
     private AsyncTask<Void, Void, String> mReportTask;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Retained so that a configuration change keeps this instance and its running submit,
+        // which onResume would otherwise send a second time.
+        setRetainInstance(true);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setMessage(getString(R.string.report_sick_progress));
@@ -72,8 +80,10 @@ public class SubmitIllnessProgressFragment extends DialogFragment {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                // The dialog is dismissed before the host is told the outcome.
-                dismiss();
+                // The dialog is removed before the host is told the outcome. State may be saved
+                // already, so the removal allows state loss.
+                getFragmentManager().beginTransaction().remove(SubmitIllnessProgressFragment.this)
+                        .commitAllowingStateLoss();
                 SubmitIllnessProgressFragmentContract contract = (SubmitIllnessProgressFragmentContract) getActivity();
                 // Null when the fragment is no longer attached. The result is then dropped.
                 if (contract != null) {
@@ -86,6 +96,16 @@ public class SubmitIllnessProgressFragment extends DialogFragment {
             }
         };
         mReportTask.execute();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The old dialog's late dismissal would otherwise remove this retained fragment after a
+        // configuration change.
+        if (getDialog() != null) {
+            getDialog().setOnDismissListener(null);
+        }
+        super.onDestroyView();
     }
 
     @Override

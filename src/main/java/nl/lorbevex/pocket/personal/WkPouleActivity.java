@@ -40,9 +40,14 @@ public class WkPouleActivity extends BaseActivity implements
 
 		setContentView(R.layout.single_fragment);
 
-		mFragment = new WkPouleListFragment();
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.single_fragment, mFragment).commit();
+		// Added only on a fresh start; after recreation the fragment manager restores it.
+		if (state == null) {
+			mFragment = new WkPouleListFragment();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.single_fragment, mFragment).commit();
+		} else {
+			mFragment = (WkPouleListFragment) getSupportFragmentManager().findFragmentById(R.id.single_fragment);
+		}
 
 		getSherlock().setProgressBarIndeterminateVisibility(false);
 
@@ -64,7 +69,20 @@ public class WkPouleActivity extends BaseActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The fragment's view is gone, so a running load must not finish into it.
+		if (mListTask != null) {
+			mListTask.cancel(true);
+		}
+	}
+
+	@Override
 	public void onRefresh(final WkPouleAdapter adapter) {
+		// Only the latest load is kept, so that onDestroy can cancel it.
+		if (mListTask != null) {
+			mListTask.cancel(true);
+		}
 		mListTask = new AsyncTask<String, Void, List<WkPoulePrediction>>() {
 			@Override
 			protected void onPreExecute() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 import nl.lorbevex.pocket.R;
 import nl.lorbevex.pocket.model.WkPoulePrediction;
@@ -29,6 +30,7 @@ public class WkPouleAdapter extends BaseAdapter {
 	public WkPouleAdapter(List<WkPoulePrediction> items, Context context) {
 		mItems = items;
 		mContext = context;
+		mParseFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 
 	public void setItemList(List<WkPoulePrediction> items) {
@@ -60,7 +62,8 @@ public class WkPouleAdapter extends BaseAdapter {
 		((TextView) view.findViewById(R.id.teams)).setText(mContext.getString(
 				R.string.wkpoule_row_teams, pred.home, pred.guest));
 
-		// Same reading as WkPouleListFragment: the "+0000" suffix is dropped and the rest parsed.
+		// Same reading as WkPouleListFragment: the "+0000" suffix is dropped and the rest parsed as
+		// UTC.
 		String playtime = pred.playtime;
 		try {
 			playtime = mDateFormat.format(mParseFormat.parse(pred.playtime.replace("+0000", "")));

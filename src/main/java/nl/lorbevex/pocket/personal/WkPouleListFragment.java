@@ -11,6 +11,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import nl.lorbevex.pocket.BaseListFragment;
 import nl.lorbevex.pocket.R;
@@ -64,8 +65,9 @@ public class WkPouleListFragment extends
 		WkPoulePrediction pred = mAdapter.getItem(position);
 
 		// The pattern has no zone, so the "+0000" suffix is removed before parsing and the rest is
-		// read in the device's default time zone.
+		// read as UTC.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		Date date = null;
 		try

@@ -36,9 +36,15 @@ public class WkRankingActivity extends BaseActivity implements
 
 		setContentView(R.layout.single_fragment);
 
-		WkRankingListFragment fragment = new WkRankingListFragment();
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.single_fragment, fragment).commit();
+		// Added only on a fresh start; after recreation the fragment manager restores it.
+		WkRankingListFragment fragment;
+		if (state == null) {
+			fragment = new WkRankingListFragment();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.single_fragment, fragment).commit();
+		} else {
+			fragment = (WkRankingListFragment) getSupportFragmentManager().findFragmentById(R.id.single_fragment);
+		}
 
 		// The indicator stays hidden until a refresh starts.
 		getSherlock().setProgressBarIndeterminateVisibility(false);

@@ -57,9 +57,10 @@ public class TimesheetsActivity extends BaseActivity implements TimesheetsWeekFr
 
         mViewPager.setAdapter(mTabsAdapter);
 
-        // Restores the tab index stored in onSaveInstanceState.
+        // Restores the tab index and the drafts a restored confirmation dialog deletes.
         if (savedInstanceState != null) {
             supportActionBar.setSelectedNavigationItem(savedInstanceState.getInt("tab", 0));
+            mDeleteDraftsPendingIds = savedInstanceState.getLongArray("delete");
         }
 
         // The spinner stays hidden until onStartSync reports a timesheet sync.
@@ -74,6 +75,7 @@ public class TimesheetsActivity extends BaseActivity implements TimesheetsWeekFr
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
+        outState.putLongArray("delete", mDeleteDraftsPendingIds);
     }
 
     @Override
@@ -152,8 +154,8 @@ public class TimesheetsActivity extends BaseActivity implements TimesheetsWeekFr
 
     @Override
     public void onDeleteDrafts(long[] checkedItemIds, ActionMode actionMode) {
-        // The ids and the mode are held only in fields until the user answers the dialog, and
-        // onConfirm reads them.
+        // The ids and the mode are held in fields until the user answers the dialog, and onConfirm
+        // reads them. The ids are saved with the state; the mode ends with the activity.
         mDeleteDraftsPendingIds = checkedItemIds;
         mActionMode = actionMode;
         ConfirmationDialogFragment dialogFragment = ConfirmationDialogFragment.newInstance(0, 0, R.string.delete_multiple_drafts, R.string.delete_draft, R.string.dont_delete);
@@ -175,8 +177,10 @@ public class TimesheetsActivity extends BaseActivity implements TimesheetsWeekFr
             e.printStackTrace();
         }
         // Finishing the mode makes the drafts fragment reset its choices and restart its loader.
-        mActionMode.finish();
-        mActionMode = null;
+        if (mActionMode != null) {
+            mActionMode.finish();
+            mActionMode = null;
+        }
     }
 
     /**
@@ -189,9 +193,8 @@ public class TimesheetsActivity extends BaseActivity implements TimesheetsWeekFr
 
     @Override
     protected void onDestroy() {
-        // The pending ids are not part of the saved state, so a restored dialog would have nothing
-        // to delete. dismissAllowingStateLoss is used because state may already be saved at this
-        // point.
+        // dismissAllowingStateLoss is used because state may already be saved at this point; a
+        // dialog in the saved state is restored with its pending ids.
         ConfirmationDialogFragment fragment = (ConfirmationDialogFragment) getSupportFragmentManager().findFragmentByTag("confirm");
         if (fragment != null) {
             fragment.dismissAllowingStateLoss();

@@ -196,6 +196,7 @@ public class ClockView extends RelativeLayout implements View.OnClickListener {
                 boolean handled;
                 if (touchWithinRingBounds(x, y)) {
                     mStartAngle = getAngle(x, y);
+                    mLastAngle = mStartAngle;
                     mEditRing.setPressed(true);
                     showTimeAdjustment();
                     handled = true;
@@ -224,7 +225,7 @@ public class ClockView extends RelativeLayout implements View.OnClickListener {
                     mEditRotatedAngle += dAngle;
                     // Keeps the stored angle in [0, 360) whatever the sign of the accumulated
                     // rotation.
-                    mEditRotatedAngle = Math.abs(mEditRotatedAngle % 360f);
+                    mEditRotatedAngle = (mEditRotatedAngle % 360f + 360f) % 360f;
                     mLastAngle = angle;
                     // Rotates the image about its own center. Integer division is used, so a width
                     // of 301 gives a pivot of 150.

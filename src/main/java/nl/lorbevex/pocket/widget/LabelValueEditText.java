@@ -36,12 +36,12 @@ public class LabelValueEditText extends IsolatedRelativeLayout {
 
         mLabel = (TextView) findViewById(R.id.label);
         // Attributes are read by index in R.styleable.LabelValue: 2 label, 3 hint, 5 input type
-        // (default: no suggestions), 4 max length, 6 optional flag.
+        // (default: text without suggestions), 4 max length, 6 optional flag.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabelValue);
         mLabel.setText(a.getString(2));
         mEditText.setHint(a.getString(3));
         mEditText.setInputType(a.getInt(5,
-                InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 
         mCount = (TextView) findViewById(R.id.count);
 

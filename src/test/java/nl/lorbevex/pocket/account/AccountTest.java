@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.*;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
@@ -17,7 +18,10 @@ import android.widget.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+
+import java.util.*;
 
 import nl.lorbevex.pocket.*;
 import nl.lorbevex.pocket.content.PocketContentProvider;
@@ -28,12 +32,14 @@ import nl.lorbevex.pocket.stub.StubService;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+    private ActivityController<AddAccountActivity> mController;
     private AddAccountActivity mSignIn;
 
     @Before
     public void setUp() throws Exception {
         startService();
-        mSignIn = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
+        mController = Robolectric.buildActivity(AddAccountActivity.class).setup();
+        mSignIn = mController.get();
     }
 
     private void type(String user, String key) {
@@ -78,6 +84,21 @@ public class AccountTest {
         assertEquals(USER, account.name);
         assertEquals(KEY, am.getUserData(account, "key"));
         assertFalse(am.getPassword(account).isEmpty());
+    }
+
+    @Test
+    public void signInEndingWithTheAppInTheBackgroundStillOpensSetup() throws Exception {
+        login(USER, KEY);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(StubService.getOtp(USER));
+        List<Runnable> verify = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(verify::add);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        mController.pause().saveInstanceState(new Bundle()).stop();
+        verify.forEach(Runnable::run);
+        waitFor(() -> shadowOf(mSignIn).peekNextStartedActivity() != null);
+        assertEquals(1, accounts());
     }
 
     @Test

@@ -32,9 +32,11 @@ import java.util.function.Predicate;
 import nl.lorbevex.pocket.PocketTestSupport;
 import nl.lorbevex.pocket.R;
 import nl.lorbevex.pocket.SetupActivity;
+import nl.lorbevex.pocket.TitledFragment;
 import nl.lorbevex.pocket.account.AddAccountActivity;
 import nl.lorbevex.pocket.content.PocketContentProvider;
 import nl.lorbevex.pocket.dashboard.DashboardActivity;
+import nl.lorbevex.pocket.expenses.ReceiptPreviewFragment;
 import nl.lorbevex.pocket.model.Contact;
 import nl.lorbevex.pocket.model.Project;
 import nl.lorbevex.pocket.model.Timesheet;
@@ -147,6 +149,14 @@ public class ContactsTest {
     }
 
     @Test
+    public void titleSetOnAFragmentWithoutArgumentsIsKept() {
+        for (TitledFragment fragment : new TitledFragment[] { new ContactsFragment(), new ReceiptPreviewFragment() }) {
+            fragment.setTitle(R.string.contact_title_contacts);
+            assertEquals(R.string.contact_title_contacts, fragment.getFragmentTitle());
+        }
+    }
+
+    @Test
     public void searchListsContactAndStarKeepsItAmongFavourites() throws Exception {
         signIn();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
@@ -187,6 +197,10 @@ public class ContactsTest {
         assertTrue(stored("c1").favorite);
         search.setQuery("", false);
         awaitRows(list, "Veldhoven Logistiek;");
+        // Opened again, the favourite's header shows it from the start.
+        shadowOf(list).performItemClick(0);
+        idle();
+        assertEquals(1, a.findViewById(R.id.contacts_header).getBackground().getLevel());
     }
 
     @Test

@@ -171,6 +171,13 @@ public class ContentTest {
     }
 
     @Test
+    public void leaveBalanceAddsHalfDaysBeforeDroppingTheFraction() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // pieter has 26.5 and 3.5 days left.
+        assertEquals(30, new PocketServiceClient("k-pieter-3307", null, cm).getLeaveBalance().balance);
+    }
+
+    @Test
     public void getRetriesOn500PostDoesNotAndHeadersCarryKeyAndToken() throws Exception {
         final List<String> calls = new ArrayList<String>();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -34,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -208,6 +210,13 @@ public class ExpensesTest {
         book.onBackPressed();
         idle();
         assertTrue(book.getSupportActionBar().isShowing() && !book.isFinishing());
+
+        // A file that is no picture leaves the tile without a thumbnail.
+        File note = new File(mContext.getCacheDir(), "note.png");
+        Files.write(note.toPath(), "no picture".getBytes());
+        e.receiptUri = Uri.fromFile(note).toString();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertTrue(book(e).findViewById(R.id.receipt).isShown());
     }
 
     @Test
@@ -246,6 +255,10 @@ public class ExpensesTest {
         Intent again = new Intent(capture);
         ActivityController<BookExpensesActivity> c = book(capture);
         IntentForResult request = shadowOf(c.get()).getNextStartedActivityForResult();
+        // The form is recreated while the camera runs; it does not ask again.
+        c.recreate();
+        assertEquals(-1, shadowOf(c.get()).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(c.get()).getNextStartedActivityForResult());
         Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         png(new File(output.getPath()), 400, 300);
         result(c, request, Activity.RESULT_OK, null);
@@ -314,6 +327,14 @@ public class ExpensesTest {
         assertEquals(0, PocketTestSupport.sync(mAccount, Type.EXPENSE).stats.numIoExceptions);
         assertEquals(before + 1, sent());
         assertFalse(old.exists());
+
+        // Without a stored config a travel expense has no type; the others still go.
+        mContext.getContentResolver().delete(CONFIG, null, null);
+        Expense untyped = put(expense(true, 2, null));
+        put(expense(false, 2, "2"));
+        PocketTestSupport.sync(mAccount, Type.EXPENSE);
+        assertEquals(4, db().get(EXPENSES, untyped).syncFlags);
+        assertEquals(before + 2, sent());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -255,7 +256,14 @@ public class PersonalTest {
         Intent next = shadowOf(personal.get()).getNextStartedActivity();
         ActivityController<BookIllnessActivity> book = Robolectric.buildActivity(BookIllnessActivity.class, next).setup();
         pick(book.get(), R.id.illness_reason, 0);
+        // The device turns while the report is sent; it is sent once.
+        List<Runnable> sends = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(sends::add);
         book.get().findViewById(R.id.illness_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        book.recreate();
+        assertEquals(1, sends.size());
+        sends.get(0).run();
         waitFor(book.get()::isFinishing);
         book.pause().stop().destroy();
         assertTrue(get(IllnessStatus.class).is_ill);
@@ -338,12 +346,14 @@ public class PersonalTest {
         put(leave(nine + DAY, nine + DAY + 4 * HOUR, 2));
         put(leave(nine + 2 * DAY, nine + 2 * DAY + HOUR / 2, 4));
         put(leave(nine + 3 * DAY, nine + 6 * DAY, 1));
+        put(leave(nine + 7 * DAY, nine + 8 * DAY + 8 * HOUR, 1));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LeavesAdapter adapter = new LeavesAdapter(activity);
         adapter.swapCursor(CupboardFactory.cupboard().withContext(activity)
                 .query(PocketContentProvider.getBaseUri(Leave.class), Leave.class).orderBy("start_time").getCursor());
-        String[] texts = { "2 June, whole day", "3 June, 4 hours", "4 June, 0.5 hour", "5 June to 8 June, 3 days" };
-        int[] levels = { 0, 0, 3, 0 };
+        String[] texts = { "2 June, whole day", "3 June, 4 hours", "4 June, 0.5 hour", "5 June to 8 June, 4 days",
+                "9 June to 10 June, 2 days" };
+        int[] levels = { 0, 0, 3, 0, 0 };
         for (int i = 0; i < texts.length; i++) {
             View row = adapter.getView(i, null, new FrameLayout(activity));
             assertEquals("Vakantie", text(row, R.id.type));
@@ -376,5 +386,23 @@ public class PersonalTest {
         assertEquals("February 2024", text(calendar, R.id.cal_month));
         assertEquals(Arrays.asList(date(2024, 0, 1), date(2024, 1, 5), date(2024, 0, 29), date(2024, 2, 4),
                 date(2024, 1, 26), date(2024, 3, 1), date(2024, 0, 29), date(2024, 2, 4)), range);
+        // A day of the month before is reported once.
+        List<Date> clicked = new ArrayList<Date>();
+        calendar.setOnDayChangedListener(clicked::add);
+        calendar.findViewWithTag(date(2024, 0, 29)).performClick();
+        assertEquals(Arrays.asList(date(2024, 0, 29)), clicked);
+    }
+
+    @Test
+    public void dayListHoldsALeaveThatEndsAtItsMidnight() throws Exception {
+        Date today = Dates.midnight(new Date());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.setTime(today);
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        put(leave(today.getTime() - 15 * HOUR, tomorrow.getTimeInMillis(), 8));
+        LeavesActivity leaves = Robolectric.buildActivity(LeavesActivity.class).setup().get();
+        shadowOf(leaves).clickMenuItem(R.id.menu_view_calendar);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ((ListView) leaves.findViewById(android.R.id.list)).getCount() == 1);
     }
 }

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import nl.lorbevex.pocket.PocketTestSupport;
 import nl.lorbevex.pocket.R;
@@ -61,7 +65,10 @@ public class WkPouleTest {
         assertEquals(6, adapter(list).getCount());
         View row = row(list, 1);
         assertEquals("Brazil – Croatia", text(row, R.id.teams));
-        assertEquals("12 June 20:00", text(row, R.id.playtime));
+        // 20:00 UTC, shown in the device's zone.
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(new SimpleDateFormat("d MMMM HH:mm").format(utc.parse("2014-06-12 20:00")), text(row, R.id.playtime));
         assertEquals("Score: 3 – 1", text(row, R.id.score));
 
         click(list, 4);
@@ -103,6 +110,22 @@ public class WkPouleTest {
     }
 
     @Test
+    public void turningKeepsOneListAndLeavingDuringALoadIsQuiet() throws Exception {
+        PocketTestSupport.signInAndSetUp();
+        ActivityController<WkPouleActivity> turned = Robolectric.buildActivity(WkPouleActivity.class).setup().recreate();
+        loaded(turned);
+        assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.single_fragment)).getChildCount());
+        ActivityController<WkRankingActivity> ranking = Robolectric.buildActivity(WkRankingActivity.class).setup().recreate();
+        assertEquals(1, ((ViewGroup) ranking.get().findViewById(R.id.single_fragment)).getChildCount());
+
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(WkPouleActivity.class).setup().pause().stop().destroy();
+        loads.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void pointsAndRankingFollowTheResults() throws Exception {
         PocketTestSupport.signInAndSetUp();
         PocketServiceClient anouk = PocketServiceClient.create(PocketTestSupport.context());
@@ -138,6 +161,7 @@ public class WkPouleTest {
         assertEquals("0", text(list.getWindow().getDecorView(), R.id.points));
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         long hour = 3600000, now = System.currentTimeMillis();
         String[] times = {format.format(new Date(now - 22 * hour)) + "+0000",
             format.format(new Date(now - 26 * hour)) + "+0000", "soon", format.format(new Date(now + hour))};

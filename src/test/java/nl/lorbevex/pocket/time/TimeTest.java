@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.content.*;
 import android.database.Cursor;
+import android.graphics.Matrix;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.*;
 import android.view.*;
@@ -145,6 +147,10 @@ public class TimeTest {
         drag(timer, 0, 35, 70, 105, 140, 175);
         drag(timer, 90, 50, 10);
         assertEquals("00:03", text(timer, R.id.time_hours_minutes));
+        // The ring turns 175 degrees, then 80 back from where the second drag begins.
+        float[] ring = new float[9];
+        ((ImageView) timer.findViewById(R.id.clock_ring_edit)).getImageMatrix().getValues(ring);
+        assertEquals(95, Math.toDegrees(Math.atan2(ring[Matrix.MSKEW_Y], ring[Matrix.MSCALE_X])), 0.5);
         click(timer, R.id.clock_clear);
         assertEquals("00:00", text(timer, R.id.time_hours_minutes));
         assertFalse(timer.findViewById(R.id.finish).isEnabled());
@@ -211,7 +217,8 @@ public class TimeTest {
         for (int flags : new int[] { 1, 2, 4, 8 }) {
             put(sheet(new Date(), flags, flags));
         }
-        TimesheetsActivity sheets = build(TimesheetsActivity.class, null).get();
+        ActivityController<TimesheetsActivity> controller = build(TimesheetsActivity.class, null);
+        TimesheetsActivity sheets = controller.get();
         ListView drafts = page(sheets, 0).getListView();
         await(() -> drafts.getCount() == 3);
         drafts.performItemClick(null, 1, drafts.getItemIdAtPosition(1));
@@ -229,11 +236,24 @@ public class TimeTest {
         await(() -> drafts.getCount() == 1);
         assertEquals(2, timesheets().get(0).syncFlags);
         assertEquals(8, timesheets().get(1).syncFlags);
+
+        // The device turns while the question is open; the restored one still deletes.
+        drafts.getOnItemLongClickListener().onItemLongClick(drafts, null, 0, drafts.getItemIdAtPosition(0));
+        await(() -> drafts.getCheckedItemIds().length == 1);
+        mode = (ActionMode) field.get(page(sheets, 0));
+        mode.getMenu().performIdentifierAction(mode.getMenu().getItem(0).getItemId(), 0);
+        frame();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Robolectric.buildActivity(TimesheetsActivity.class).setup(state);
+        frame();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> timesheets().size() == 1);
     }
 
     @Test
     public void summaryAddsServerTimeOfEachHalfOpenDay() {
-        Date start = Dates.midnight(new Date(0));
+        Date start = Dates.midnight(new Date(100 * 86400000L));
         long day = 86400000L;
         put(sheet(start, 1, 8));
         put(sheet(new Date(start.getTime() + day - 1), 0.5f, 9));
@@ -247,6 +267,21 @@ public class TimeTest {
         assertEquals(start, days.get(0).date);
         assertEquals(1.5f, days.get(0).quantity, 0.0001f);
         assertEquals(2f, days.get(1).quantity, 0.0001f);
+
+        // Sunday 29 March 2026 lasts 23 hours in Amsterdam; Monday's time is Monday's alone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Amsterdam"));
+        try {
+            Date sunday = new GregorianCalendar(2026, Calendar.MARCH, 29).getTime();
+            put(sheet(new GregorianCalendar(2026, Calendar.MARCH, 30).getTime(), 3, 8));
+            days = CupboardFactory.cupboard().withCursor(context().getContentResolver().query(
+                    PocketContentProvider.getTimesheetSummaryUri(sunday), null, null, null, null))
+                    .list(TimesheetSummary.class);
+            assertEquals(0f, days.get(0).quantity, 0.0001f);
+            assertEquals(3f, days.get(1).quantity, 0.0001f);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -213,14 +213,13 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
 				}
 			} else {
 				// If another month is clicked then update with 
-				// animation. 
+				// animation. setDate reports the selected day.
 				ViewParent row = v.getParent();
 				if (row == mTable.getChildAt(0)) {
 					animatePreviousMonth(date, true);
 				} else {
 					animateNextMonth(date, true);
 				}
-				fireOnDateClicked(date);
 			}
 		}
 	}
@@ -320,10 +319,14 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
 
 		public AdjustViewAnimation(ImageView from, TableLayout to) {
 			mHeightStart = from.getDrawable().getIntrinsicHeight();
-			int r = to.getChildAt(to.getChildCount() - 1).getVisibility() == View.VISIBLE ? to.getChildCount() : to
-					.getChildCount() - 1;
-			// End height is the row height times the rows shown. Only the last row is checked for
-			// being hidden, and all rows are taken as equal height.
+			int r = 0;
+			for (int i = 0; i < to.getChildCount(); i++) {
+				if (to.getChildAt(i).getVisibility() == View.VISIBLE) {
+					r++;
+				}
+			}
+			// End height is the row height times the rows shown. All rows are taken as equal
+			// height.
 			mHeightEnd = to.getChildAt(0).getHeight() * r;
 			mFrom = from;
 			mTo = to;
