@@ -248,12 +248,8 @@ public class PocketContentProvider extends SQLiteContentProvider {
         QueryResultIterable<Timesheet> timesheets = null;
         final long dayStart = summary.date.getTime();
         try {
-            // Half-open range: from dayStart up to the next midnight, excluding the end. A day
-            // with a daylight saving change is 23 or 25 hours long.
-            final Calendar next = Calendar.getInstance();
-            next.setTime(summary.date);
-            next.add(Calendar.DAY_OF_MONTH, 1);
-            final long dayEnd = next.getTimeInMillis();
+            // Half-open range: from dayStart up to the next midnight, excluding the end.
+            final long dayEnd = Dates.nextMidnight(summary.date).getTime();
             // Only timesheets with the bit of value 8 set in syncFlags are summed.
             timesheets = CupboardFactory.cupboard().withDatabase(db).query(Timesheet.class)
                     .withSelection(

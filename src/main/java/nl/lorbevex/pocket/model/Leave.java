@@ -3,7 +3,6 @@ package nl.lorbevex.pocket.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import nl.lorbevex.pocket.util.Dates;
@@ -37,10 +36,7 @@ public class Leave implements Parcelable {
      */
     public void setAllDay() {
         start_time = Dates.midnight(start_time);
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(Dates.midnight(end_time));
-        cal.add(Calendar.DAY_OF_MONTH, 1);
-        end_time = cal.getTime();
+        end_time = Dates.nextMidnight(end_time);
     }
 
     @Override

@@ -80,10 +80,7 @@ public class LeavesCalendarFragment
         if (id == 0) {
             // The day window is [selected, next midnight). The third clause catches leaves that
             // start before the day and end at or after its end, so they cover it completely.
-            Calendar next = Calendar.getInstance();
-            next.setTime(mSelectedDate);
-            next.add(Calendar.DAY_OF_MONTH, 1);
-            long nextDay = next.getTimeInMillis();
+            long nextDay = Dates.nextMidnight(mSelectedDate).getTime();
             loader.setSelection("(start_time >= " + mSelectedDate.getTime()
                     + " and start_time < " + nextDay + ") or (end_time >= "
                     + mSelectedDate.getTime() + " and end_time < " + nextDay

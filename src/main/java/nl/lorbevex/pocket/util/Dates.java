@@ -35,6 +35,14 @@ public class Dates {
         return cal.getTime();
     }
 
+    /** Get midnight at the start of the next calendar day; a day may last 23 or 25 hours. */
+    public static Date nextMidnight(Date in) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(midnight(in));
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        return cal.getTime();
+    }
+
     /** Format a date as an ISO string in UTC. */
     public static String getIsoDate(Date date) {
         // The zone suffix is literal text; it is only right because the formatter is set to UTC
