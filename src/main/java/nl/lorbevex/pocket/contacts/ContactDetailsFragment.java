@@ -90,9 +90,9 @@ public class ContactDetailsFragment extends SherlockFragment {
 		}
 
 		if (!TextUtils.isEmpty(mContact.phone_mobile)) {
-			TextView work = ((TextView) view.findViewById(R.id.phone_mobile));
-			work.setText(mContact.phone_mobile);
-			work.setOnClickListener(new OnClickListener() {
+			TextView mobile = ((TextView) view.findViewById(R.id.phone_mobile));
+			mobile.setText(mContact.phone_mobile);
+			mobile.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

@@ -224,8 +224,8 @@ public class PocketContentProvider extends SQLiteContentProvider {
         Calendar calendar = Calendar.getInstance();
 
         // Set calendar to midnight of the requested date
-        Date now = new Date(value);
-        calendar.setTime(Dates.midnight(now));
+        Date date = new Date(value);
+        calendar.setTime(Dates.midnight(date));
 
         // Summary for seven consecutive days starting at the requested date
         List<TimesheetSummary> sums = new ArrayList<TimesheetSummary>(7);

@@ -65,7 +65,7 @@ public class LeavesCalendarFragment
         View view = inflater.inflate(R.layout.leaves_calendar, container, false);
 
         mCalendarView = (CalendarView) view.findViewById(R.id.calendar);
-        mCalendarView.setOnDayChangedListener(this);
+        mCalendarView.setOnDayClickedListener(this);
         mCalendarView.setOnMonthChangedListener(this);
         mCalendarView.setDate(mSelectedDate, true);
 

@@ -46,7 +46,7 @@ public class PersonalActivity extends BaseActivity implements
     }
 
     @Override
-    public Self getUser_2() {
+    public Self getSelf() {
         return CupboardFactory.cupboard()
                 .withContext(this)
                 .get(PocketContentProvider.getBaseUri(Self.class), Self.class);

@@ -22,7 +22,7 @@ public class PersonalFragment extends
         implements View.OnClickListener {
 
     public interface PersonalFragmentContract {
-        Self getUser_2();
+        Self getSelf();
 
         void onShowLeaves();
 
@@ -47,7 +47,7 @@ public class PersonalFragment extends
         View view = inflater.inflate(R.layout.personal, container, false);
 
         // The user record is read once, when the view is built.
-        Self self = getContract().getUser_2();
+        Self self = getContract().getSelf();
 
         TextView name = (TextView) view.findViewById(R.id.fullname);
         name.setText(self.getFullname());

@@ -37,9 +37,9 @@ public class WkPouleListFragment extends
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		ImageButton mWkPoule = (ImageButton) getView().findViewById(
+		ImageButton rankingButton = (ImageButton) getView().findViewById(
 				R.id.rankingbut);
-		mWkPoule.setOnClickListener(this);
+		rankingButton.setOnClickListener(this);
 
 		// Starts with no items; the activity fills it through onRefresh.
 		mAdapter = new WkPouleAdapter(null, getActivity());

@@ -146,8 +146,8 @@ public class ProjectsFragment extends
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View convertView,
-			int position, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view,
+			int position, long id) {
 		Project project = mAdapter.getItem(position);
 		getContract().onProjectSelected(project);
 	}

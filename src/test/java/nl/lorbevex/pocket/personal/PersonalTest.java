@@ -388,7 +388,7 @@ public class PersonalTest {
                 date(2024, 1, 26), date(2024, 3, 1), date(2024, 0, 29), date(2024, 2, 4)), range);
         // A day of the month before is reported once.
         List<Date> clicked = new ArrayList<Date>();
-        calendar.setOnDayChangedListener(clicked::add);
+        calendar.setOnDayClickedListener(clicked::add);
         calendar.findViewWithTag(date(2024, 0, 29)).performClick();
         assertEquals(Arrays.asList(date(2024, 0, 29)), clicked);
     }

@@ -116,12 +116,12 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
 			rv.setVisibility(View.VISIBLE);
 			for (int j = 0; j < rv.getChildCount(); j++) {
 				DayView tv = (DayView) rv.getChildAt(j);
-				Date date2 = mCalendar.getTime();
+				Date cellDate = mCalendar.getTime();
 				tv.setText(mCalendar.get(Calendar.DAY_OF_MONTH) + "");
 				tv.setCurrentMonth(mCalendar.get(Calendar.MONTH) == month && mCalendar.get(Calendar.YEAR) == year);
 				tv.setToday(mCalendar.getTimeInMillis() == today.getTime());
 				tv.setMarked(false);
-				if (selected && date2.getTime() == mDate.getTime()) {
+				if (selected && cellDate.getTime() == mDate.getTime()) {
 					mSelected = tv;
 					tv.setSelected(true);
 				} else {
@@ -159,8 +159,8 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
 			TableRow row = (TableRow) mTable.getChildAt(i);
 			for (int j = 0; j < row.getChildCount(); j++) {
 				DayView view = (DayView) row.getChildAt(j);
-				Date date2 = (Date) view.getTag();
-				if (date2.equals(target)) {
+				Date cellDate = (Date) view.getTag();
+				if (cellDate.equals(target)) {
 					view.setMarked(true);
 					return;
 				}
@@ -365,8 +365,8 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
 			mNext = next;
 			mSnapshot = snapshot;
 			mLive = live;
-			boolean mLastRowVisible = live.getChildAt(live.getChildCount() - 1).getVisibility() == View.VISIBLE;
-			mLiveHeight = mLastRowVisible ? live.getChildAt(0).getHeight() * live.getChildCount() : live.getChildAt(0)
+			boolean lastRowVisible = live.getChildAt(live.getChildCount() - 1).getVisibility() == View.VISIBLE;
+			mLiveHeight = lastRowVisible ? live.getChildAt(0).getHeight() * live.getChildCount() : live.getChildAt(0)
 					.getHeight()
 					* (live.getChildCount() - 1);
 			mSnapshotHeight = snapshot.getDrawable().getIntrinsicHeight();
@@ -434,7 +434,7 @@ public class CalendarView extends RelativeLayout implements View.OnClickListener
 		mAnimating = true;
 	}
 
-	public void setOnDayChangedListener(OnDayClickedListener listener) {
+	public void setOnDayClickedListener(OnDayClickedListener listener) {
 		mOnDayClickedListener = listener; 
 	}
 
