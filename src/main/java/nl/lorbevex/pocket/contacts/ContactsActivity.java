@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -274,7 +273,7 @@ public class ContactsActivity extends BaseActivity implements ContactsFragmentCo
 	// Attaches the selected client so the caller gets the project together with its client.
 	project.client = mSelectedContact;
 	Intent intent = new Intent();
-	intent.putExtra(EXTRA_PROJECT, (Parcelable) project);
+	intent.putExtra(EXTRA_PROJECT, project);
 	setResult(RESULT_OK, intent);
 	finish();
     }

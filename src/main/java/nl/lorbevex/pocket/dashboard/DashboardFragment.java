@@ -293,7 +293,7 @@ public class DashboardFragment extends SherlockFragment implements View.OnClickL
         case ILLNESS_STATUS:
             loader.setUri(PocketContentProvider.getBaseUri(IllnessStatus.class));
             // Cupboard maps the row onto IllnessStatus, which needs every column.
-            loader.setProjection(null); // We need all columns.
+            loader.setProjection(null);
             break;
         }
 
