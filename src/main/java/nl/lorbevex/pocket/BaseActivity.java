@@ -358,9 +358,9 @@ public class BaseActivity extends SherlockFragmentActivity implements FragmentMa
     public void finish() {
         super.finish();
 
-        // Screens opened with the "dashboard" extra set to true slide out the same way the
+        // Screens opened with the BACK_IS_DASHBOARD extra set to true slide out the same way the
         // dashboard slides in.
-        if (getIntent().getBooleanExtra("dashboard", false)) {
+        if (getIntent().getBooleanExtra(DashboardActivity.BACK_IS_DASHBOARD, false)) {
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
     }

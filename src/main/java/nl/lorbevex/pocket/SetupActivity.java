@@ -66,7 +66,7 @@ public class SetupActivity extends BaseActivity {
 			timer.stop();
 
 		timer.setTime(0);
-		SharedPreferences.Editor timerEdit = getSharedPreferences("timer", 0).edit();
+		SharedPreferences.Editor timerEdit = getSharedPreferences("timer", Context.MODE_PRIVATE).edit();
 		timer.save(timerEdit);
 		timerEdit.commit();
 
@@ -121,8 +121,8 @@ public class SetupActivity extends BaseActivity {
 
 					@Override
 					public void onEndSync(Type type, int result) {
-						// A result of -1 or a cancelled task stops the helper and fails setup.
-						if (isCancelled() || result == -1) {
+						// RESULT_ERROR or a cancelled task stops the helper and fails setup.
+						if (isCancelled() || result == PocketSyncHelper.RESULT_ERROR) {
 							mSyncHelper.cancel();
 							mResult = false;
 						}

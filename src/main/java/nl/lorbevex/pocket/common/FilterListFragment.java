@@ -38,8 +38,7 @@ public abstract class FilterListFragment<T> extends BaseListFragment<T> {
 		// Change the hint text color through the internal search text view
 		AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView
 				.findViewById(R.id.abs__search_src_text);
-		// Integer.MAX_VALUE is 0x7FFFFFFF as ARGB: alpha 0x7F (about half opaque) over RGB FFFFFF.
-		searchTextView.setHintTextColor(Integer.MAX_VALUE); // semi-transparent white
+		searchTextView.setHintTextColor(0x7FFFFFFF); // semi-transparent white
 		searchView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		final MenuItem searchActionView = menu.add(getString(getSearchTitle()));
 		searchActionView.setOnActionExpandListener(new OnActionExpandListener() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -53,8 +54,8 @@ public class ContactsFragment extends BaseListFragment<ContactsFragment.Contacts
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the list with the list theme applied
-        Context showcase = new ContextThemeWrapper(getActivity(), R.style.Theme_AFASPocket_List);
-        LayoutInflater withTheme = LayoutInflater.from(showcase);
+        Context themedContext = new ContextThemeWrapper(getActivity(), R.style.Theme_AFASPocket_List);
+        LayoutInflater withTheme = LayoutInflater.from(themedContext);
         View view = withTheme.inflate(R.layout.contacts_list, container, false);
 
         return view;
@@ -113,9 +114,7 @@ public class ContactsFragment extends BaseListFragment<ContactsFragment.Contacts
 
         // Make the hint text color semi-transparent white.
         AutoCompleteTextView text = (AutoCompleteTextView) view.findViewById(R.id.abs__search_src_text);
-        // Integer.MAX_VALUE is 0x7FFFFFFF, which is alpha 0x7F (about half opacity) over full
-        // white.
-        text.setHintTextColor(Integer.MAX_VALUE);
+        text.setHintTextColor(0x7FFFFFFF);
 
         // The list is filtered while typing; submitting performs a search.
         view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -233,12 +232,10 @@ public class ContactsFragment extends BaseListFragment<ContactsFragment.Contacts
         }
 
         String query = args.getString("keyword");
-        // Inverted on purpose: this local is true when the favorites filter applies, which is when
-        // the load is not a search.
-        boolean searching = !args.getBoolean("searching", false);
+        boolean favoritesOnly = !args.getBoolean("searching", false);
         // In demo mode the favorites filter is not applied.
         if (SetupActivity.isDemo(getActivity())) {
-            searching = false;
+            favoritesOnly = false;
         }
 
         mShowingSearchResults = args.getBoolean("searching", false);
@@ -253,7 +250,7 @@ public class ContactsFragment extends BaseListFragment<ContactsFragment.Contacts
             select.append("name like '%'||?||'%'");
         }
 
-        if (searching) {
+        if (favoritesOnly) {
             if (select.length() > 0) {
                 select.append(" and ");
             }
@@ -280,7 +277,7 @@ public class ContactsFragment extends BaseListFragment<ContactsFragment.Contacts
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         if (mAdapter == null) {
-            mAdapter = new ContactsCursorAdapter(getActivity(), null, 0x02);
+            mAdapter = new ContactsCursorAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             setListAdapter(mAdapter);
         }
 

@@ -57,8 +57,8 @@ public class PocketSyncAdapter extends AbstractThreadedSyncAdapter {
         
         @Override
         public void onSyncError(PocketSyncHelper.Type type, Throwable error) {
-            // -1 marks failure; broadcastSyncEnd turns it into EXTRA_FAILED with 0 entries.
-            broadcastSyncEnd(type, -1);
+            // RESULT_ERROR marks failure; broadcastSyncEnd turns it into EXTRA_FAILED with 0 entries.
+            broadcastSyncEnd(type, PocketSyncHelper.RESULT_ERROR);
         }
         
         @Override

@@ -458,7 +458,7 @@ public class PocketSyncHelper {
             // 17:30 gives 30,600,000 ms = 8.5 h, which counts as all day; 09:00 to 17:00 gives 8.0
             // h, which does not.
             float hours = leave.end_time.getTime() - leave.start_time.getTime();
-            hours = hours / (3600L * 1000L);
+            hours = hours / DateUtils.HOUR_IN_MILLIS;
             leave.allDay = hours >= 8.5f;
         }
         final ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>(leaves.size() + 1);
@@ -630,7 +630,7 @@ public class PocketSyncHelper {
      *
      * @param serviceClient the Pocket service client
      * @param provider the content provider client
-     * @return the number of expenses submitted or -1 if there was an error
+     * @return the number of expenses submitted or {@link #RESULT_ERROR} if there was an error
      */
     protected int syncExpenses(final PocketServiceClient serviceClient, final ContentProviderClient provider) throws RemoteException, OperationApplicationException {
         boolean errors = false;
@@ -678,7 +678,7 @@ public class PocketSyncHelper {
                         errors = true;
                     }
                 } catch (final IOException e) {
-                    Log.e(TAG, "Error uploading timesheet", e);
+                    Log.e(TAG, "Error uploading expense", e);
                     errors = true;
                     break;
                 }

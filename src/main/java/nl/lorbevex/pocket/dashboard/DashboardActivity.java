@@ -57,16 +57,16 @@ public class DashboardActivity extends BaseActivity implements DashboardFragment
             mDashboardFragment = (DashboardFragment) getSupportFragmentManager().findFragmentById(R.id.single_fragment);
         }
 
-        // Syncs at most once per instance, and only once setup is complete. A true "home" extra
+        // Syncs at most once per instance, and only once setup is complete. A true NAVIGATE_UP extra
         // skips the sync for this launch.
         if (sSyncUser && SetupActivity.isSetupComplete(this)) {
             sSyncUser = false;
 
-            if (!getIntent().getBooleanExtra("home", false)) {
+            if (!getIntent().getBooleanExtra(NAVIGATE_UP, false)) {
                 requestSync(false);
             }
             // Removed so that later reads of this intent no longer see the flag.
-            getIntent().removeExtra("home");
+            getIntent().removeExtra(NAVIGATE_UP);
         }
     }
 

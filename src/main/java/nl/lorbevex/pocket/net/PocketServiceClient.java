@@ -14,6 +14,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,14 +188,14 @@ public class PocketServiceClient extends ServiceClient {
     public List<WkPoulePrediction> getWkPoule() throws IOException {
         // t is whole hours since the epoch, e.g. 7,250,000 ms gives t=2, so the URL changes only
         // once per hour.
-        Uri uri = getUri(String.format("wkpoule?t=%d", Calendar.getInstance().getTimeInMillis() / 3600000));
+        Uri uri = getUri(String.format("wkpoule?t=%d", Calendar.getInstance().getTimeInMillis() / DateUtils.HOUR_IN_MILLIS));
         return getList(uri, WkPoulePrediction.class, new GsonBuilder()
                 .registerTypeAdapter(Date.class, new FullDateSerializer())
                 .create());
     }
 
     public List<WkPouleRanking> getWkRanking() throws IOException {
-        Uri uri = getUri(String.format("ranking?t=%d", Calendar.getInstance().getTimeInMillis() / 3600000));
+        Uri uri = getUri(String.format("ranking?t=%d", Calendar.getInstance().getTimeInMillis() / DateUtils.HOUR_IN_MILLIS));
         return getList(uri, WkPouleRanking.class, new GsonBuilder()
                 .registerTypeAdapter(Date.class, new FullDateSerializer())
                 .create());
@@ -559,7 +561,7 @@ public class PocketServiceClient extends ServiceClient {
                 response = super.execute(request);
                 // && binds tighter than ||. A non-GET returns at once, and a GET returns unless
                 // the response is null or has status 500.
-                if (!(request instanceof HttpGet) || response != null && response.getResponseCode() != 500) {
+                if (!(request instanceof HttpGet) || response != null && response.getResponseCode() != HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     return response;
                 }
             } catch (IOException e) {

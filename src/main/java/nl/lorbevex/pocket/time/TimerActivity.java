@@ -51,7 +51,7 @@ public class TimerActivity extends BaseActivity implements TimerFragment.TimerFr
      * stored until they are saved back.
      */
     public static Timer getTimer(Context context) {
-        SharedPreferences timer = context.getSharedPreferences("timer", 0);
+        SharedPreferences timer = context.getSharedPreferences("timer", Context.MODE_PRIVATE);
         Timer t = new Timer();
         t.load(timer);
         return t;
@@ -71,7 +71,7 @@ public class TimerActivity extends BaseActivity implements TimerFragment.TimerFr
     }
 
     private void saveTimer() {
-        SharedPreferences sharedPreferences = getSharedPreferences("timer", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("timer", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         mTimer.save(edit);
         edit.commit();

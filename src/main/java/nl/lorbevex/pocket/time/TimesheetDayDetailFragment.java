@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 
 import nl.lorbevex.pocket.BaseCursorListFragment;
 import nl.lorbevex.pocket.content.PocketContentProvider;
@@ -26,9 +27,7 @@ public class TimesheetDayDetailFragment extends BaseCursorListFragment {
         // The range is half-open, [mDate, mDate + one day), so an entry exactly at the next
         // midnight falls on the next day only.
         cursorLoader.setSelection("date >= ? and date < ? and syncFlags = 8");
-        // One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000. This fits in an int and is
-        // widened to long when added to mDate.
-        cursorLoader.setSelectionArgs(new String[]{String.valueOf(mDate), String.valueOf(mDate + (1000 * 60 * 60 * 24))});
+        cursorLoader.setSelectionArgs(new String[]{String.valueOf(mDate), String.valueOf(mDate + DateUtils.DAY_IN_MILLIS)});
         return cursorLoader;
     }
 

@@ -158,7 +158,7 @@ public class TimesheetsActivity extends BaseActivity implements TimesheetsWeekFr
         // reads them. The ids are saved with the state; the mode ends with the activity.
         mDeleteDraftsPendingIds = checkedItemIds;
         mActionMode = actionMode;
-        ConfirmationDialogFragment dialogFragment = ConfirmationDialogFragment.newInstance(0, 0, R.string.delete_multiple_drafts, R.string.delete_draft, R.string.dont_delete);
+        ConfirmationDialogFragment dialogFragment = ConfirmationDialogFragment.newInstance(DELETE_DRAFTS, 0, R.string.delete_multiple_drafts, R.string.delete_draft, R.string.dont_delete);
         dialogFragment.show(getSupportFragmentManager(), "confirm");
      }
 

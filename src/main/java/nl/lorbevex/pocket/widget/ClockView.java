@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -279,7 +280,7 @@ public class ClockView extends RelativeLayout implements View.OnClickListener {
         mTimer = timer;
         mStartButton.setVisibility(View.VISIBLE);
         mStopButton.setVisibility(View.GONE);
-        mFinishButton.setEnabled(mTimer.getElapsedSeconds() > 0 ? true : false);
+        mFinishButton.setEnabled(mTimer.getElapsedSeconds() > 0);
 
         if (timer.isStarted()) {
             start();
@@ -528,7 +529,7 @@ public class ClockView extends RelativeLayout implements View.OnClickListener {
         mInnerAnimation.setDuration(4000L);
 
         mOuterAnimation = createAnimation();
-        mOuterAnimation.setDuration(60000L);
+        mOuterAnimation.setDuration(DateUtils.MINUTE_IN_MILLIS);
         mOuterRing.setAnimation(mOuterAnimation);
 
         AnimationSet set = new AnimationSet(true);
@@ -537,7 +538,7 @@ public class ClockView extends RelativeLayout implements View.OnClickListener {
         // Resets an update animation left over from an earlier run so it starts over.
         mClockUpdate.reset();
 
-        mClockUpdate.setDuration(1000L);
+        mClockUpdate.setDuration(DateUtils.SECOND_IN_MILLIS);
         mClockUpdate.setRepeatCount(1);
         mClockUpdate.setRepeatCount(Animation.INFINITE);
         mClockUpdate.setAnimationListener(new Animation.AnimationListener() {
@@ -599,7 +600,7 @@ public class ClockView extends RelativeLayout implements View.OnClickListener {
             stop();
             mStartButton.setVisibility(View.VISIBLE);
             mStopButton.setVisibility(View.GONE);
-            mFinishButton.setEnabled(mTimer.getElapsedSeconds() > 0 ? true : false);
+            mFinishButton.setEnabled(mTimer.getElapsedSeconds() > 0);
         } else if (v == mFinishButton && mFinishListener != null) {
             mFinishListener.onClick(v);
         }

@@ -45,19 +45,17 @@ public class DashboardButton extends LinearLayout {
         mBadge = (TextView) findViewById(R.id.badge);
         mProgressStub = (ViewStub) findViewById(R.id.progress);
 
-        // Attributes are read by index, so the indices must match the order in
-        // R.styleable.DashboardButton: 3 text, 0 icon, 2 background, 1 text appearance.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DashboardButton);
 
-        mText.setText(a.getString(3));
+        mText.setText(a.getString(R.styleable.DashboardButton_android_text));
 
-        Drawable drawable = a.getDrawable(0);
+        Drawable drawable = a.getDrawable(R.styleable.DashboardButton_android_icon);
         mIcon.setImageDrawable(drawable);
 
-        int resId = a.getResourceId(2, 0);
+        int resId = a.getResourceId(R.styleable.DashboardButton_android_background, 0);
         setBackgroundResource(resId);
 
-        mTextAppearance = a.getResourceId(1, 0);
+        mTextAppearance = a.getResourceId(R.styleable.DashboardButton_android_textAppearance, 0);
 
         mText.setTextAppearance(context, mTextAppearance);
         a.recycle();
@@ -69,7 +67,7 @@ public class DashboardButton extends LinearLayout {
      * between plain and HTML text.
      */
     public void setText(CharSequence text) {
-        if (mHtml == true) {
+        if (mHtml) {
             mText.setTextAppearance(getContext(), mTextAppearance);
             mHtml = false;
         }
@@ -77,7 +75,7 @@ public class DashboardButton extends LinearLayout {
     }
 
     public void setHtmlText(String htmlSource) {
-        if (mHtml == false) {
+        if (!mHtml) {
             mText.setTextAppearance(getContext(), R.style.DashboardButtonHTMLTextAppearance);
             mHtml = true;
         }

@@ -35,17 +35,16 @@ public class LabelValueEditText extends IsolatedRelativeLayout {
         mEditText = (EditText) findViewById(R.id.value);
 
         mLabel = (TextView) findViewById(R.id.label);
-        // Attributes are read by index in R.styleable.LabelValue: 2 label, 3 hint, 5 input type
-        // (default: text without suggestions), 4 max length, 6 optional flag.
+        // The input type defaults to text without suggestions.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LabelValue);
-        mLabel.setText(a.getString(2));
-        mEditText.setHint(a.getString(3));
-        mEditText.setInputType(a.getInt(5,
+        mLabel.setText(a.getString(R.styleable.LabelValue_label));
+        mEditText.setHint(a.getString(R.styleable.LabelValue_hint));
+        mEditText.setInputType(a.getInt(R.styleable.LabelValue_inputType,
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 
         mCount = (TextView) findViewById(R.id.count);
 
-        mMaxLength = a.getInt(4, 0);
+        mMaxLength = a.getInt(R.styleable.LabelValue_maxLength, 0);
 
         // A max length of 0 or less means no length filter and no counter.
         if (mMaxLength > 0) {
@@ -73,7 +72,7 @@ public class LabelValueEditText extends IsolatedRelativeLayout {
         }
 
         View optional = findViewById(R.id.optional);
-        optional.setVisibility(a.getBoolean(6, false) ? View.VISIBLE : View.GONE);
+        optional.setVisibility(a.getBoolean(R.styleable.LabelValue_optional, false) ? View.VISIBLE : View.GONE);
         a.recycle();
         // Posted so that the delegate is built after layout, when width and height are known.
         post(mTouchDelegateRunnable);

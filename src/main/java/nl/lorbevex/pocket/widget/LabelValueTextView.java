@@ -33,12 +33,12 @@ public class LabelValueTextView extends IsolatedRelativeLayout {
 		mLabel = (TextView) findViewById(R.id.label);
 
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LabelValue);
-		mLabel.setText(ta.getString(2));
-		mTextView.setHint(ta.getString(3));
-		mTextView.setFocusable(ta.getBoolean(0, true));
-		mTextView.setFocusableInTouchMode(ta.getBoolean(1, false));
+		mLabel.setText(ta.getString(R.styleable.LabelValue_label));
+		mTextView.setHint(ta.getString(R.styleable.LabelValue_hint));
+		mTextView.setFocusable(ta.getBoolean(R.styleable.LabelValue_android_focusable, true));
+		mTextView.setFocusableInTouchMode(ta.getBoolean(R.styleable.LabelValue_android_focusableInTouchMode, false));
 		findViewById(R.id.optional).setVisibility(
-				ta.getBoolean(6, false) ? View.VISIBLE : View.GONE);
+				ta.getBoolean(R.styleable.LabelValue_optional, false) ? View.VISIBLE : View.GONE);
 		ta.recycle();
 
 		mTextView.setOnFocusChangeListener(new OnFocusChangeListener() {

@@ -33,10 +33,10 @@ public class LoginLabelValue extends IsolatedLinearLayout {
 		mValue = (EditText) findViewById(R.id.value);
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LoginLabelValue);
-		mLabel.setText(ta.getString(0));
-		mValue.setHint(ta.getString(1));
+		mLabel.setText(ta.getString(R.styleable.LoginLabelValue_label));
+		mValue.setHint(ta.getString(R.styleable.LoginLabelValue_hint));
 		// When no input type is given, the default is plain text with suggestions turned off.
-		mValue.setInputType(ta.getInt(2, 
+		mValue.setInputType(ta.getInt(R.styleable.LoginLabelValue_inputType, 
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));
 		// Captured after the label is styled, so setError(false) restores whatever colours the
 		// layout gave it, not a fixed colour.
